@@ -1,0 +1,279 @@
+package com.telvafen.mdm.bridge.dispatch;
+
+import android.util.Log;
+
+import com.telvafen.mdm.bridge.AccessPermissions;
+import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.ServerService;
+import com.telvafen.mdm.bridge.helpers.Utils;
+import com.telvafen.mdm.bridge.http.HttpExchange;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+
+import org.apache.http.util.EncodingUtils;
+
+public final class PersonalFileHandler extends ResponseDispatcher {
+
+	private final String personalPrefix = "/Services/Personal/",
+			personalRootPath = "/Personal",
+			checkPath = "/Services/Personal/Check";
+
+	String logTag = "EXTERNAL_FILE_DISPATCHER";
+
+	@Override
+	public final boolean handle(HttpExchange exchange) {
+
+		if (((String) exchange.request().headers.get("uri"))
+				.startsWith(personalPrefix)
+				|| ((String) exchange.request().headers.get("uri"))
+						.startsWith(personalRootPath)) {
+
+		} else {
+			return false;
+		}
+		
+		
+		if(!AccessPermissions.isSessionAccessGranted(exchange, exchange.sessionId)){
+			Log.d(logTag, "The user has not the permission to access this feature.");
+			sendError(exchange, new Exception("The user has not the permission to access this feature."));
+			return true;
+		}
+
+		if (((String) exchange.request().headers.get("uri"))
+				.equalsIgnoreCase(checkPath)) {
+
+			try {
+				boolean fileRootNotFound = resolveFile(exchange,
+						personalPrefix, false).equalsIgnoreCase("NOTFOUND");
+				sendSuccess(
+						exchange,
+						(AppSettings2.getPersonalWebServerSetting(ServerService.instance)
+								.length() > 0) 
+								|| !fileRootNotFound);
+				
+				
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				sendError(exchange, e1);
+			}
+
+		} else {
+			try {
+				boolean isRoot3 = ((String) exchange.request().headers.get("uri"))
+						.startsWith(personalRootPath);
+				String path = ((String) exchange.request().headers.get("uri"));
+
+				String resolveResp = resolveFile(exchange, path, isRoot3);
+
+				if (resolveResp.equalsIgnoreCase("NOTFOUND")) {
+					return false;
+				} else if (resolveResp.startsWith("LISTING_FILES_IN_THE_FOLDER - ")) {
+					resolveResp = resolveResp.substring(30);
+					
+					exchange.response().headers.put("code", "200");
+					exchange.response().headers.put("Content-Type", "text/html");
+					
+					byte[] response = EncodingUtils.getBytes(resolveResp, "UTF-8");
+					exchange.write(response, response.length);
+					
+				} else if (resolveResp.equalsIgnoreCase("REDIRECT_TO_DIRECTORY")) {
+					path+="/";
+					
+					exchange.response().headers.put("code", "302");
+					exchange.response().headers.put("Location", path);
+					
+					// The body is a single '0' character
+					try {
+						byte[] response = new byte[1];
+						response[0] = (byte) '0';
+						
+						exchange.write(response, response.length);
+					} catch (Exception e1) { e1.printStackTrace(); }
+					
+				}else{
+					InputStream inputStream = new FileInputStream(resolveResp);
+					exchange.writeStream(inputStream, Utils.getMimeType(resolveResp));
+				}
+				
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+			return true;
+		}
+
+		return true;
+	}
+
+	private String resolveFile(HttpExchange exchange, String path,
+			boolean isRoot3) throws IOException {
+		String rootDir = AppSettings2
+				.getPersonalWebServerSetting(ServerService.instance);
+
+		if (!rootDir.endsWith("/")) {
+			rootDir += "/";
+		}
+
+		String decodedPath;
+
+		if (isRoot3) {
+			decodedPath = rootDir
+					+ path.substring(path.indexOf(personalRootPath)
+							+ personalRootPath.length());
+		} else {
+			decodedPath = rootDir
+					+ path.substring(path.indexOf(personalPrefix)
+							+ personalPrefix.length());
+		}
+
+		decodedPath = URLDecoder.decode(decodedPath);
+
+		if (!isWithinRoot(rootDir, decodedPath)) {
+			return "NOTFOUND";
+		}
+
+		if (decodedPath.endsWith("/")) {
+			for(String indexFileName : AppSettings2.indexFileNames){
+				if (new File(decodedPath + indexFileName).exists()) {
+					return decodedPath + indexFileName;
+				}
+			}
+
+			if (AppSettings2.showFilesListInWebServer) {
+				return writeJson(exchange, path);
+			} else {
+				return "NOTFOUND";
+			}
+
+		} else {
+			File fileF = new File(decodedPath);
+
+			if (fileF.exists()) {
+				if (fileF.isDirectory()) {
+					return "REDIRECT_TO_DIRECTORY";
+				}
+				return decodedPath;
+			} else {
+				return "NOTFOUND";
+			}
+		}
+
+	}
+
+	private String writeJson(HttpExchange exchange, String basePath) throws IOException {
+		String rootDir = AppSettings2
+				.getPersonalWebServerSetting(ServerService.instance);
+
+		if (!rootDir.endsWith("/")) {
+			rootDir += "/";
+		}
+
+		String decodedPath = rootDir
+				+ URLDecoder.decode(basePath.substring(basePath
+						.indexOf(personalPrefix) + personalPrefix.length()));
+
+		if (!isWithinRoot(rootDir, decodedPath)) {
+			throw new IOException("NOTFOUND");
+		}
+
+		String pathRoot = new File(decodedPath).getCanonicalPath() + "";
+
+		if (!pathRoot.endsWith("/")) {
+			pathRoot += "/";
+		}
+		
+		String parentPathHTML = "";
+		
+		StringBuilder html = new StringBuilder();
+		html.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2 Final//EN\">");
+		html.append("<html>");
+		html.append("<head>");
+
+		html.append("<title>Index of " + (pathRoot) + "</title>");
+		html.append("</head>");
+		html.append("<body>");
+
+		html.append("<h1>Index of " + (pathRoot) + "</h1>");
+		html.append("<table><tr><th></th><th>Name</th><th>Last modified</th><th>Size</th><th>Description</th></tr><tr><th colspan=\"5\"><hr></th></tr>");
+
+		if(!pathRoot.equalsIgnoreCase(rootDir)){
+			parentPathHTML = new File(pathRoot).getParent().substring(rootDir.length()-1);
+			
+			if(parentPathHTML.equalsIgnoreCase("/")){
+				parentPathHTML = "";
+			}
+			
+			if (parentPathHTML.length() > 0) {
+				parentPathHTML = parentPathHTML.substring(1);
+				
+				if(!parentPathHTML.endsWith("/")){
+					parentPathHTML+="/";
+				}
+			}
+			
+			html.append("<tr>" +
+					"<td valign=\"top\"></td>" +
+					"<td><a href=\""+personalPrefix+parentPathHTML+"\">Parent Directory</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
+					"<td>&nbsp;</td>" +
+					"<td align=\"right\">-</td>" +
+					"<td>&nbsp;</td>" +
+				"</tr>");
+		}
+		
+		for (File fileF : new File(pathRoot).listFiles()) {
+			String _length = "-";
+
+			if (!fileF.isDirectory()) {
+				if (fileF.length() > 1024) {
+					_length = (fileF.length() / 1024) + "K";
+				} else {
+					_length = fileF.length() + "b";
+				}
+			}
+			
+			String absPath = fileF.getAbsolutePath();
+			String fileType = fileF.isDirectory() ? "Directory" : Utils.getMimeType(absPath);
+
+			html.append("<tr>" +
+					"<td valign=\"top\"></td>" +
+					"<td><a href=\""+personalPrefix+ basePath.substring(basePath.indexOf(personalPrefix)+personalPrefix.length()) +fileF.getName()+ (fileF.isDirectory() ? "/" : "")+"\">"+ 
+						fileF.getName() +
+					"</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
+					"<td align=\"right\">" + Utils.formatDate(context.appContext, fileF.lastModified()) + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
+					"<td align=\"right\">"+ _length +"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
+					"<td>"+ fileType +"</td>" +
+				"</tr>");
+		}
+		html.append("<tr><th colspan=\"5\"><hr></th></tr>");
+		html.append(" </table>");
+		html.append("<address>Example Device Manager/1.0 (Android) Server at "+exchange.remoteAddress().getHostAddress()+" Port "+exchange.localPort()+"</address>");
+		html.append("</body>");
+		html.append("</html>");
+
+		return "LISTING_FILES_IN_THE_FOLDER - " + html.toString();
+	}
+
+	private static boolean isWithinRoot(String rootDir, String candidate) throws IOException {
+		String root = new File(rootDir).getCanonicalPath();
+		String target = new File(candidate).getCanonicalPath();
+		if (target.equals(root)) {
+			return true;
+		}
+		if (!root.endsWith(File.separator)) {
+			root += File.separator;
+		}
+		return target.startsWith(root);
+	}
+
+	@Override
+	public final void release() {
+	}
+
+	private final String nbspPadding = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
+
+}

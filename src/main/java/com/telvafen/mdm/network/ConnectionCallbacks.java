@@ -1,0 +1,7 @@
+package com.telvafen.mdm.network;
+
+public interface ConnectionCallbacks {
+    void onError();
+
+    void onReady();
+}

@@ -1,0 +1,6 @@
+package com.telvafen.mdm.ui;
+
+public interface UninstallCallback
+{
+    void onUninstallResult(boolean result) ;
+}
