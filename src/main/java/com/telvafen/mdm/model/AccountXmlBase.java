@@ -97,8 +97,8 @@ public abstract class AccountXmlBase {
 
 				dataRoot.mkdirs();
 				ReportElement node = new ReportElement("specialStorage");
-				node.put("prefsSpecialStorageRoot", dataRoot.getAbsolutePath());
-				parentNode.add(node);
+				node.addAttribute("prefsSpecialStorageRoot", dataRoot.getAbsolutePath());
+				parentNode.addChild(node);
 			}
 		} catch (Exception e) {
 			ProtocolLog.logError("Error creating attachment folder for : " + getDisplayName() + " - " + e.getMessage());

@@ -58,9 +58,9 @@ public final class LocationItem extends SyncItem {
     @Override
     public final String toXml() {
         ReportBuilder builder = new ReportBuilder("rootNode");
-        builder.put("latitude", latitude);
-        builder.put("longitude", longitude);
-        return builder.build(false);
+        builder.addAttribute("latitude", latitude);
+        builder.addAttribute("longitude", longitude);
+        return builder.toText(false);
     }
 
     @Override

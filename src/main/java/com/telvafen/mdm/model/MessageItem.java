@@ -65,9 +65,9 @@ public final class MessageItem extends SyncItem {
     @Override
     public final String toXml() {
         ReportBuilder builder = new ReportBuilder("rootNode");
-        builder.put("title", title);
-        builder.put("body", body);
-        return builder.build(false);
+        builder.addAttribute("title", title);
+        builder.addAttribute("body", body);
+        return builder.toText(false);
     }
 
     @Override

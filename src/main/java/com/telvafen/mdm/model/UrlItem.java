@@ -47,8 +47,8 @@ import org.w3c.dom.Element;
     @Override
     public final String toXml() {
         ReportBuilder builder = new ReportBuilder("rootNode");
-        builder.put("url", url);
-        return builder.build(false);
+        builder.addAttribute("url", url);
+        return builder.toText(false);
     }
 
     @Override

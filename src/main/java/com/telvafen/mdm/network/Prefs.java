@@ -396,7 +396,7 @@ public final class Prefs {
       .getDefaultSharedPreferences(context);
     // Side effect: when no ID is stored, the roaming info is set to -1 before -1 is returned.
     if (!sp.contains("dataUsageId")) {
-      AgentState.instance.getDataRoamingInfo(context).setValue((long)-1);
+      AgentState.instance.getDataRoamingInfo(context).setUsageId(-1L);
     }
     return sp.getLong("dataUsageId", -1);
   }

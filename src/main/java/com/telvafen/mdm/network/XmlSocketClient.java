@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telvafen.mdm.ProtocolLog;
 import com.telvafen.mdm.status.ServerRequest;
 
-import report.ReportBuilder;
+import xml.ReportBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,12 +80,12 @@ public final class XmlSocketClient {
         boolean closeAfterResponse = true;
         Document document = null;
         ReportBuilder builder = request.buildRequest();
-        if (ProtocolLog.isEnabled(12)) {
+        if (ProtocolLog.isLoggable(12)) {
             ProtocolLog.logWarn("Sending : ", 12);
-            ProtocolLog.log("Command     : " + request.getRequestType(), 12);
-            ProtocolLog.log("Account     : " + Prefs.getDomain(context), 12);
-            ProtocolLog.log("Transaction : " + request.sequence, 12);
-            ProtocolLog.log(builder.toText(true), 12);
+            ProtocolLog.logInfo("Command     : " + request.getRequestType(), 12);
+            ProtocolLog.logInfo("Account     : " + Prefs.getDomain(context), 12);
+            ProtocolLog.logInfo("Transaction : " + request.sequence, 12);
+            ProtocolLog.logInfo(builder.toText(true), 12);
         }
 
         byte[] body = builder.toBytes();
@@ -143,19 +143,19 @@ public final class XmlSocketClient {
                 output.flush();
                 if (input.readShort() != 13144) {
                     close();
-                    request.status = 2;
+                    request.statusCode = 2;
                 } else if (input.readShort() != 2) {
                     close();
-                    request.status = 2;
+                    request.statusCode = 2;
                 } else {
                     int responseLength = input.readInt();
                     if (input.readShort() != request.sequence) {
                         close();
-                        request.status = 2;
+                        request.statusCode = 2;
                     } else {
                         request.retryDelay = input.readShort();
                         request.priority = input.readInt();
-                        request.status = input.readShort();
+                        request.statusCode = input.readShort();
                         byte messageLength = input.readByte();
                         request.flags = input.readByte();
                         // Flag bit 0 keeps the connection open
@@ -196,7 +196,7 @@ public final class XmlSocketClient {
                 throw e;
             }
         } else {
-            request.status = 29;
+            request.statusCode = 29;
         }
 
         return document;

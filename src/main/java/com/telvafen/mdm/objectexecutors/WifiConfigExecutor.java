@@ -6,7 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import report.ReportElement;
+import xml.ReportElement;
 
 import com.telvafen.mdm.MdmDatabase;
 import com.telvafen.mdm.ProtocolLog;
@@ -383,7 +383,7 @@ public final class WifiConfigExecutor extends ObjectExecutor{
                 networksIt = oldStored.iterator();
                 while (networksIt.hasNext()){
                     network = networksIt.next();
-                    if (network.timestamp == mapKey && network.number == 2){
+                    if (network.timestamp == mapKey && network.level == 2){
                         delete = false;
                         break;
                     }
@@ -473,8 +473,8 @@ public final class WifiConfigExecutor extends ObjectExecutor{
             if (config_.SSID != null && config_.SSID.length()!=0){
             	ReportElement reportNode = new ReportElement("network");
             	report.addChild(reportNode);
-            	reportNode.addInt("type",WifiHash.getSecurityType(config_));
-            	reportNode.addString("name", config_.SSID.substring(1, config_.SSID.length() - 1));
+            	reportNode.addNumber("type",WifiHash.getSecurityType(config_));
+            	reportNode.addText("name", config_.SSID.substring(1, config_.SSID.length() - 1));
             	reportNode.addBoolean("hidden", config_.hiddenSSID);
             }        	
         }
@@ -506,7 +506,7 @@ public final class WifiConfigExecutor extends ObjectExecutor{
                 networksIt = oldStored.iterator();
                 while (networksIt.hasNext()){
                     network = networksIt.next();
-                    if (network.timestamp == mapKey && network.number == 2){
+                    if (network.timestamp == mapKey && network.level == 2){
                         delete = false;
                         break;
                     }

@@ -14,7 +14,7 @@ import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.receivers.AdminReceiver;
 import com.telvafen.mdm.receivers.ExecuteCommandReceiver;
 import com.telvafen.mdm.status.AgentState;
-import com.telvafen.mdm.store.LocalStore;
+import com.telvafen.mdm.util.LocalStore;
 import com.telvafen.mdm.ui.DialogManager;
 import com.telvafen.mdm.ui.NotificationHelper;
 
@@ -73,7 +73,7 @@ public final class WipeExecutor {
         AgentState.instance.getDataRoamingInfo(context).reset();
         
         // resetting settings
-        Prefs.instance.setStatusText(context,"");
+        Prefs.instance.setDomain(context, "");
         Prefs.instance.resetFields();
         Prefs.instance.setServer(context,"", -1); // reset ds settings with invalid
         

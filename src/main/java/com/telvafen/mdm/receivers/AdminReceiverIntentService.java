@@ -32,7 +32,7 @@ public class AdminReceiverIntentService extends IntentService
 
 		if (action.equals("android.app.action.DEVICE_ADMIN_DISABLED"))
 		{
-			AgentState.instance.statusData.adminActive.setValue(false);
+			AgentState.instance.statusData.lockState.setValue(false);
 
 			NotificationHelper.requestPasswordChange(this);
 
@@ -58,7 +58,7 @@ public class AdminReceiverIntentService extends IntentService
 			// loop is requested.
 			SettingsSnapshot.applyPolicies(this);
 			new AccountDataTask().execute(this, true, false);
-			AgentState.instance.statusData.adminActive.setValue(true);
+			AgentState.instance.statusData.lockState.setValue(true);
 			AgentState.instance.requestServiceLoop();
 		}
 	}

@@ -129,7 +129,7 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 	public static void initialize(Context c)
 	{
 		AgentState.instance.stopped = false;
-		AgentState.instance.setLanguage(c.getResources().getConfiguration().locale.getLanguage());
+		AgentState.instance.setToken(c.getResources().getConfiguration().locale.getLanguage());
 		AgentState.instance.updateLocation(c);
 		setupLocationTracker(c);
 
@@ -313,19 +313,19 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 								cmd = new StatusRequest(c);
 								break;
 							case 1:
-								cmd = new AuthRequest(c);
+								cmd = new DeviceRegistrationRequest(c);
 								break;
 							case 2:
-								cmd = new SessionCommand(c);
+								cmd = new AuthRequest(c);
 								break;
 							case 3:
-								cmd = new SettingsCommand(c);
+								cmd = new SessionCommand(c);
 								break;
 							case 4:
 								cmd = new StartupRequest(c);
 								break;
 							case 5:
-								cmd = new EmailSettingsCommand(c);
+								cmd = new SettingsCommand(c);
 								break;
 							case 7:
 								cmd = new AppsTask(c);
@@ -406,16 +406,16 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 								cmd = new ResetTask(c);
 								break;
 							case 19:
-								cmd = new ExchangeSettingsRequest(c);
+								cmd = new EmailSettingsCommand(c);
 								break;
 							case 20:
 								cmd = new HeartbeatTask(c);
 								break;
 							case 22:
-								cmd = new DataUsageRequest(c);
+								cmd = new ExchangeSettingsRequest(c);
 								break;
 							case 23:
-								cmd = new DeviceRegistrationRequest(c);
+								cmd = new DataUsageRequest(c);
 								break;
 							// cmd stays null here, so the service is stopped below with close set
 							// to 1.
@@ -432,7 +432,7 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 								String className = "";
 								// The class name is built only when level 9 is enabled. Otherwise
 								// the message is logged with an empty name.
-								if (ProtocolLog.isLevelEnabled(9))
+								if (ProtocolLog.isLoggable(9))
 								{
 									String name = cmd.getClass().toString();
 									className = name.substring(name.lastIndexOf(".") + 1);
@@ -551,8 +551,8 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 										}
 									}
 
-									nextCommand = cmd.getNextCommand();
-									nextDelay = cmd.getNextDelay();
+									nextCommand = cmd.getRetryDelay();
+									nextDelay = cmd.getPriority();
 
 									// When a gated message command is allowed, it runs
 									// immediately.
@@ -751,7 +751,7 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 		{
 			if (commandThread != null && commandThread.isAlive())
 			{
-				commandThread.stopMonitoring();
+				commandThread.requestStop();
 			}
 
 			commandThread = null;
@@ -841,6 +841,46 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 		else
 		{
 			savedCommand = -1;
+		}
+	}
+	/**
+	 * Registered while the service runs: battery level and connectivity for the client info, and the
+	 * status notification's actions, which run the waiting message, URL or map command now.
+	 */
+	static final class GeneralBroadcastReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context c, Intent i)
+		{
+			String action = i.getAction();
+			if (Intent.ACTION_BATTERY_CHANGED.equals(action))
+			{
+				int scale = i.getIntExtra("scale", 100);
+				AgentState.instance.statusData.battery.setValue(scale > 0 ? i.getIntExtra("level", 0) * 100 / scale : 0);
+			}
+			else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
+			{
+				AgentState.instance.reportIpAddress(c);
+				AgentState.instance.reportNetworkType(c);
+				AgentState.instance.reportRoaming(c);
+				// Back online after status -2, which scheduled no alarm: run the loop again.
+				if (AgentState.instance.getStatus() == -2 && AgentState.instance.isConnected(c))
+				{
+					AgentState.instance.requestServiceLoop();
+				}
+			}
+			else if ("com.telvafen.mdm.OPENMSG".equals(action))
+			{
+				ForcedCommands.queueCommand(c, 12, true);
+			}
+			else if ("com.telvafen.mdm.OPENURL".equals(action))
+			{
+				ForcedCommands.queueCommand(c, 11, true);
+			}
+			else if ("com.telvafen.mdm.OPENMAP".equals(action))
+			{
+				ForcedCommands.queueCommand(c, 10, true);
+			}
 		}
 	}
 }

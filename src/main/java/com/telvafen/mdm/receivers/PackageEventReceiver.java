@@ -112,7 +112,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 			// Broadcast the app was removed to update UI if it may be running.
 			broadcastAction(context, 2);
 			ForcedCommands.queueCommand(context, 7, true);
-		} else if (action.equals("")) {
+		} else if (action.equals("com.telvafen.mdm.APP_CHANGE")) {
 			
 			final int intID = intent.getIntExtra("action", 0);
 			switch (intID) {
@@ -154,7 +154,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 	
 	private static void broadcastAction(Context context, int mDMPackageInstalled) {
 		final Intent intent = new Intent();
-		intent.setAction("");
+		intent.setAction("com.telvafen.mdm.APP_CHANGE");
 		intent.putExtra("action", mDMPackageInstalled);
 		context.sendBroadcast(intent);
 	}

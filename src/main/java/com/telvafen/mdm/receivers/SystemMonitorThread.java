@@ -58,7 +58,7 @@ public final class SystemMonitorThread extends Thread{
 			if (usageHistory.size() < 15) {
 				// If we have less values than goal we just fill queue
 				usageHistory.add(usage);
-				AgentState.instance.statusData.cpuLoad.setValue(Math.round(usage) < 0 ? 0 : Math.round(usage));
+				AgentState.instance.statusData.cpu.setValue(Math.round(usage) < 0 ? 0 : Math.round(usage));
 			} else {
 				// Otherwise discard oldest value and add new one at the end
 				usageHistory.add(usage);
@@ -71,7 +71,7 @@ public final class SystemMonitorThread extends Thread{
 				}
 				float average = Math.round(total / 15L);
 				
-				AgentState.instance.statusData.cpuLoad.setValue(Math.round(average));
+				AgentState.instance.statusData.cpu.setValue(Math.round(average));
 			}
 							
 			int i = 0;
@@ -113,7 +113,7 @@ public final class SystemMonitorThread extends Thread{
 				}
 			}
 			String freeMemory = Long.toString(freeMem + cachedMem);
-			AgentState.instance.statusData.memoryInfo.setValue(freeMemory + " / " + totalMemory);
+			AgentState.instance.statusData.memory.setValue(freeMemory + " / " + totalMemory);
 				
 			String hash;
 			if (tickCount == 10) { // Check WiFi hash every ten minutes

@@ -245,10 +245,10 @@ public final class AgentState {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = conn.getActiveNetworkInfo();
 		if (networkInfo != null)
-			statusData.networkType.setValue(networkInfo.getTypeName() + " "
+			statusData.network.setValue(networkInfo.getTypeName() + " "
 					+ networkInfo.getSubtypeName());
 		else
-			statusData.networkType.setValue("N/A");
+			statusData.network.setValue("N/A");
 	}
 
 	public final void reportIpAddress(Context context) {
@@ -256,7 +256,7 @@ public final class AgentState {
 	}
 
 	public final void reportDataRoaming(Context context) {
-		statusData.dataRoaming.setValue(isDataRoaming(context));
+		statusData.dataRoamingEnabled.setValue(isDataRoaming(context));
 	}
 
 	public final void reportRoaming(Context context) {
@@ -589,10 +589,10 @@ public final class AgentState {
 
 	public static void checkAuthorization(Context context) {
 		if (AdminPolicy.isApiAvailable()) {
-			if (!AdminPolicy.isAdminActive(context))
+			if (!AdminPolicy.isAdminActive2(context))
 				DialogManager.requestAdminActivation(context);
-			instance.statusData.adminActive.setValue(AdminPolicy
-					.isAdminActive(context));
+			instance.statusData.lockState.setValue(AdminPolicy
+					.isAdminActive2(context));
 		}
 	}
 	

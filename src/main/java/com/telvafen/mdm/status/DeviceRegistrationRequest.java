@@ -9,7 +9,7 @@ import xml.ReportBuilder;
 import xml.XmlUtils;
 
 import com.telvafen.mdm.R;
-import com.telvafen.mdm.storage.LocalStore;
+import com.telvafen.mdm.util.LocalStore;
 import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.ui.DialogManager;
 

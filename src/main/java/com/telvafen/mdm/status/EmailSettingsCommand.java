@@ -22,7 +22,7 @@ public final class EmailSettingsCommand extends ServerRequest {
 	@Override
 	protected final void addParams(ReportBuilder req) {
 
-		req.addString("sessionId", Prefs.instance.getSessionId(this.context));
+		req.addText("sessionId", Prefs.instance.getSessionId(this.context));
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import xml.ReportBuilder;
 
-import com.telvafen.mdm.command.ExecutorParams;
+import com.telvafen.mdm.objects.ServerObject;
 import com.telvafen.mdm.model.AccountType;
 import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.objectexecutors.EmailSettingsExecutor;
@@ -23,7 +23,7 @@ public final class ExchangeSettingsRequest extends ServerRequest {
 
     @Override
     protected final boolean handleResponse(final Element element) {
-        final ExecutorParams executorParams = new ExecutorParams(AccountType.EXCHANGE, element);
+        final ServerObject executorParams = new ServerObject(AccountType.EXCHANGE, element);
         return new EmailSettingsExecutor(super.context).execute(executorParams) != ExecutorResult.FAIL;
     }
 

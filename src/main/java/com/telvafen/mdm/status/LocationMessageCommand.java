@@ -20,7 +20,7 @@ public final class LocationMessageCommand extends ServerRequest {
 	@Override
 	protected final void addParams(ReportBuilder req) {
 
-		req.addString("sessionId", Prefs.instance.getSessionId(context));
+		req.addText("sessionId", Prefs.instance.getSessionId(context));
 	}
 
 	/**
@@ -53,7 +53,7 @@ public final class LocationMessageCommand extends ServerRequest {
 
 		LocationItem.playAlert(this.context);
 
-		AgentState.agent.setStatus(6);
+		AgentState.instance.setStatus(6);
 
 		return true;
 	}

@@ -19,13 +19,13 @@ public final class LoginCommand extends ServerRequest {
 	protected final void addParams(ReportBuilder req) {
 
 		// Session ID
-		req.addString("sessionId", Prefs.instance.getSessionId(context));
+		req.addText("sessionId", Prefs.instance.getSessionId(context));
 
 		// User Email
-		req.addString("userEmail", Prefs.instance.getAccount(context));
+		req.addText("userEmail", Prefs.instance.getAccount(context));
 
 		// User Password
-		req.addString("userPassword", Prefs.instance.getCachedPassword(context));
+		req.addText("userPassword", Prefs.instance.getCachedPassword(context));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class LoginCommand extends ServerRequest {
 		DialogManager.unsuppressLogon();
 
 		AgentState.setStoredString(Prefs.instance.getAccount(this.context));
-		AgentState.agent.setStatus(6);
+		AgentState.instance.setStatus(6);
 		return true;
 	}
 

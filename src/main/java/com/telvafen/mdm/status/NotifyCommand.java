@@ -52,17 +52,17 @@ public final class NotifyCommand extends ServerRequest {
 		// Use alternate Cuid
 		if (this.cuid.equals("")) {
 			// Use our Cuid
-			req.addString("cuid", Prefs.getCuid(this.context));
+			req.addText("cuid", Prefs.getCuid(this.context));
 		} else {
-			req.addString("cuid", this.cuid);
+			req.addText("cuid", this.cuid);
 		}
 
 		// Notification Id
-		req.addInt("notifId", this.notifId);
+		req.addNumber("notifId", this.notifId);
 
 		// Any extra data
 		if (extra != null) {
-			req.addString("extra", extra);
+			req.addText("extra", extra);
 		}
 	}
 

@@ -13,7 +13,7 @@ import xml.ReportElement;
 
 import com.telvafen.mdm.ProtocolLog;
 import com.telvafen.mdm.R;
-import com.telvafen.mdm.storage.LocalStore;
+import com.telvafen.mdm.util.LocalStore;
 import com.telvafen.mdm.model.MessageItem;
 import com.telvafen.mdm.network.AppSettings;
 import com.telvafen.mdm.network.Prefs;
@@ -35,11 +35,11 @@ import org.w3c.dom.Element;
 public abstract class ServerRequest {
     public int errorCode;
     public String errorMessage;
-    protected int MODE_NONE;
-    protected int MODE_DEVICE;
-    protected int MODE_SESSION;
-    protected int MODE_DATA;
-    protected int MODE_UNSPECIFIED;
+    protected static final int MODE_NONE = 0;
+    protected static final int MODE_DEVICE = 1;
+    protected static final int MODE_SESSION = 2;
+    protected static final int MODE_DATA = 4;
+    protected static final int MODE_UNSPECIFIED = -1;
     public final int maxAttempts;
     public boolean needsRestart;
     public int sequence;
@@ -54,11 +54,6 @@ public abstract class ServerRequest {
     public XmlSocketClient connection;
 
     public ServerRequest(final Context context) {
-        this.MODE_NONE = 0;
-        this.MODE_DEVICE = 1;
-        this.MODE_SESSION = 2;
-        this.MODE_DATA = 4;
-        this.MODE_UNSPECIFIED = -1;
         this.maxAttempts = 4;
         this.needsRestart = false;
         this.statusCode = 0;

@@ -25,9 +25,9 @@ public final class SessionCommand extends ServerRequest {
 	public SessionCommand(Context context) {
 		super(context);
 
-		AgentState.agent.setStatus(4);
+		AgentState.instance.setStatus(4);
 
-		AgentState.agent.statusData.clear();
+		AgentState.instance.statusData.resetAll();
 
 		/*
 		 * Get Telephony info, if any This is why we need the
@@ -44,23 +44,23 @@ public final class SessionCommand extends ServerRequest {
 	@Override
 	protected final void addParams(ReportBuilder req) {
 
-		req.addString("cuid", Prefs.getCuid(context));
+		req.addText("cuid", Prefs.getCuid(context));
 
-		req.addString("lastSession", Prefs.instance.getSessionId(context));
+		req.addText("lastSession", Prefs.instance.getSessionId(context));
 
 
 		// Agent Version String
 		// <major>.<minor>.<build>
-		req.addString("agentVersion", "8.1.817 ");
+		req.addText("agentVersion", "8.1.817 ");
 
 		// OS SDK level
-		req.addString("osCode", Integer.toString(Build.VERSION.SDK_INT));
+		req.addText("osCode", Integer.toString(Build.VERSION.SDK_INT));
 
 		// Android version string
-		req.addString("osVersion", Build.VERSION.RELEASE);
+		req.addText("osVersion", Build.VERSION.RELEASE);
 
 		// Client GCM Registration ID
-		req.addString("gcmRegId", Prefs.instance.getGcmRegId(context, true));
+		req.addText("gcmRegId", Prefs.instance.getGcmRegId(context, true));
 
 		// Phone IMEI, which is pretty much the unique identifier to a cellular
 		// device
@@ -78,9 +78,9 @@ public final class SessionCommand extends ServerRequest {
 		}
 
 		// Cross-reference for IMEI
-		req.addString("imei", phoneImei);
+		req.addText("imei", phoneImei);
 
-		req.addLong("timeFromBoot", AgentState.getUptime());
+		req.addNumber("timeFromBoot", AgentState.getUptime());
 		
 		// Check if we even have a modem
 		boolean hasPhone = (this.telephony.getLine1Number() != null);
@@ -89,19 +89,19 @@ public final class SessionCommand extends ServerRequest {
 		if (hasPhone) {
 
 			// Device phone number
-			req.addString("phoneNumber", this.telephony.getLine1Number());
+			req.addText("phoneNumber", this.telephony.getLine1Number());
 
 			// Network Country Code
-			req.addString("countryCode", this.telephony.getNetworkCountryIso());
+			req.addText("countryCode", this.telephony.getNetworkCountryIso());
 
 			// Network carrier
-			req.addString("netOperator", this.telephony.getNetworkOperatorName());
+			req.addText("netOperator", this.telephony.getNetworkOperatorName());
 
 			// SIM Country Code
-			req.addString("simCode", this.telephony.getSimCountryIso());
+			req.addText("simCode", this.telephony.getSimCountryIso());
 
 			// SIM Carrier
-			req.addString("simOperator", this.telephony.getSimOperatorName());
+			req.addText("simOperator", this.telephony.getSimOperatorName());
 
 			// Network Type
 			String networkType;
@@ -172,7 +172,7 @@ public final class SessionCommand extends ServerRequest {
 				// Data connection is _EITHER_ unknown or unmonitored.
 				networkType = "unknown";
 			}
-			req.addString("netType", networkType);
+			req.addText("netType", networkType);
 
 			// Sim serial Number
 			String simSerial = this.telephony.getSimSerialNumber();
@@ -181,7 +181,7 @@ public final class SessionCommand extends ServerRequest {
 				simSerial = "";
 			}
 
-			req.addString("simSerial", simSerial);
+			req.addText("simSerial", simSerial);
 		}
 	}
 
@@ -208,7 +208,7 @@ public final class SessionCommand extends ServerRequest {
 
 		case 12:
 		case 27:
-			AgentState.agent.stopService(); // Stop to prevent loop
+			AgentState.instance.stopService(); // Stop to prevent loop
 			result = false;
 			break;
 
@@ -241,7 +241,7 @@ public final class SessionCommand extends ServerRequest {
 				responseNode, "sessionId", ""));
 
 		// Store the phone alias
-		AgentState.agent.statusText = XmlUtils.getString(responseNode,
+		AgentState.instance.statusText = XmlUtils.getString(responseNode,
 				"alias", "");
 
 		// Store the last call log time reported by the server
@@ -250,7 +250,7 @@ public final class SessionCommand extends ServerRequest {
 
 		// Only a positive time is stored; zero or less keeps the previous value.
 		if (lastCallTimeMS > 0) {
-			AgentState.agent.getAuthInfo(this.context).setLastCallTime(
+			AgentState.instance.getAuthInfo(this.context).setLastCallTime(
 					lastCallTimeMS);
 		}
 
@@ -267,7 +267,7 @@ public final class SessionCommand extends ServerRequest {
 			long lastTotRxCell = XmlUtils.getLong(responseNode,
 					"lastBootTotCellRx");
 
-			AgentState.agent
+			AgentState.instance
 					.getNetworkInfo(this.context).setLastTotals(
 							lastId, lastTotTxWifi, lastTotRxWifi,
 							lastTotTxCell, lastTotRxCell);
@@ -313,7 +313,7 @@ public final class SessionCommand extends ServerRequest {
 				responseNode, "userEmail", ""));
 
 		// Set Status
-		AgentState.agent.updateStatusCode(connStatus);
+		AgentState.instance.updateStatusCode(connStatus);
 
 		// Broadcast an application change
 		Intent appInfoReset = new Intent();

@@ -11,7 +11,7 @@ import xml.ReportElement;
 import xml.XmlUtils;
 
 import com.telvafen.mdm.bridge.ServiceCommands;
-import com.telvafen.mdm.remote.LocalStore;
+import com.telvafen.mdm.util.LocalStore;
 import com.telvafen.mdm.network.AdminPolicy;
 import com.telvafen.mdm.network.AppSettings;
 import com.telvafen.mdm.network.ForcedCommands;
@@ -34,11 +34,11 @@ public final class SettingsCommand extends ServerRequest {
 	protected final void addParams(ReportBuilder req) {
 
 		// Reports the current local settings; "allApps" is sent from the loaded field.
-		req.addString("sessionId", Prefs.instance.getSessionId(context));
+		req.addText("sessionId", Prefs.instance.getSessionId(context));
 
 		ReportElement st = new ReportElement("settings");
 
-		req.addElement(st);
+		req.addChild(st);
 
 		// Send back current settings
 		SettingsSnapshot settings = AppSettings.loadSettings(context);
@@ -47,7 +47,7 @@ public final class SettingsCommand extends ServerRequest {
 		st.addBoolean("autoMsg", settings.autoMsg);
 		st.addBoolean("notifVib", settings.notifVib);
 		st.addBoolean("notifSnd", settings.notifSnd);
-		st.addInt("allowTracking", settings.trackingMode);
+		st.addNumber("allowTracking", settings.trackingMode);
 		st.addBoolean("allowCallHistory", settings.allowCallHistory);
 		st.addBoolean("allowDataUsage", settings.sendDataUsage);
 		
@@ -119,7 +119,7 @@ public final class SettingsCommand extends ServerRequest {
 
 				// Turning data usage off also resets the roaming counters.
 				if (!settingsNew.sendDataUsage) {
-					AgentState.agent.getDataRoamingInfo(context).reset();
+					AgentState.instance.getDataRoamingInfo(context).reset();
 				}
 			}
 		} else {
@@ -178,11 +178,11 @@ public final class SettingsCommand extends ServerRequest {
 			// Notification Bar Status Icon
 			if (settingsNew.showIcon != settingsOld.showIcon) {
 				if (settingsNew.showIcon) {
-					NotificationHelper.showStatusNotification(AgentState.agent
+					NotificationHelper.showStatusNotification(AgentState.instance
 							.getContext());
 				} else {
 					NotificationHelper.cancelNotification(
-							AgentState.agent.getContext(),
+							AgentState.instance.getContext(),
 							1);
 				}
 			}
@@ -227,7 +227,7 @@ public final class SettingsCommand extends ServerRequest {
 					boolean encrypt = settingsNew.encryptSD;
 					boolean notify;
 
-					if (AdminPolicy.isSupported() && Build.VERSION.SDK_INT >= 11) {
+					if (AdminPolicy.isApiAvailable() && Build.VERSION.SDK_INT >= 11) {
 						int current = AdminPolicy.getEncryptionStatus(c);
 
 						// Calls setStorageEncryption only when encryption is supported and a

@@ -20,7 +20,7 @@ public final class UrlMessageCommand extends ServerRequest {
 	@Override
 	protected final void addParams(ReportBuilder req) {
 
-		req.addString("sessionId", Prefs.instance.getSessionId(this.context));
+		req.addText("sessionId", Prefs.instance.getSessionId(this.context));
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class UrlMessageCommand extends ServerRequest {
 
 		UrlItem.playAlert(this.context);
 
-		AgentState.agent.setStatus(6);
+		AgentState.instance.setStatus(6);
 
 		return true;
 	}

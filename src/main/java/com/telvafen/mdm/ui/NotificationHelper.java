@@ -13,6 +13,7 @@ import com.telvafen.mdm.network.AppSettings;
 import com.telvafen.mdm.network.SettingsSnapshot;
 import com.telvafen.mdm.status.AgentState;
 import com.telvafen.mdm.ui.profileview.UISignIn;
+import com.telvafen.mdm.ui.profileview.UISignedIn;
 
 public final class NotificationHelper {
 
@@ -48,7 +49,7 @@ public final class NotificationHelper {
                     cancelNotification(c, 1);
                     return null;
                 }
-                intent.setClass(c, AgentState.isCredentialsEmpty(c) ? UISignIn.class : UILogon.class);
+                intent.setClass(c, AgentState.isCredentialsEmpty(c) ? UISignIn.class : UISignedIn.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 ntfTitle = c.getString(R.string.tlt_status_disconnected);
                 ntfIcon = R.drawable.ic_stat_disconnected;
@@ -61,7 +62,7 @@ public final class NotificationHelper {
                     cancelNotification(c, 1);
                     return null;
                 }
-                intent.setClass(c, UILogon.class);
+                intent.setClass(c, UISignedIn.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 ntfTitle = c.getString(R.string.tlt_status_pending_register);
                 ntfIcon = R.drawable.ic_stat_connecting;
@@ -74,7 +75,7 @@ public final class NotificationHelper {
                     cancelNotification(c, 1);
                     return null;
                 }
-                intent.setClass(c, UILogon.class);
+                intent.setClass(c, UISignedIn.class);
                 ntfTitle = c.getString(R.string.txt_connecting);
                 ntfIcon = R.drawable.ic_stat_connecting;
                 break;
@@ -87,7 +88,7 @@ public final class NotificationHelper {
                     cancelNotification(c, 1);
                     return null;
                 }
-                intent.setClass(c, UILogon.class);
+                intent.setClass(c, UISignedIn.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 ntfTitle = c.getString(R.string.txt_logging_off);
                 ntfIcon = R.drawable.ic_stat_disconnected;
@@ -122,7 +123,7 @@ public final class NotificationHelper {
                     cancelNotification(c, 1);
                     return null;
                 }
-                intent.setClass(c, UILogon.class);
+                intent.setClass(c, UISignedIn.class);
                 ntfTitle = c.getString(R.string.tlt_status_connected);
                 ntfIcon = R.drawable.ic_stat_authorized;
             }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telvafen.mdm.R;
-import com.telvafen.mdm.utils.ViewUtils;
+import com.telvafen.mdm.util.ViewUtils;
 
 public class UIAbout extends AnalyticsActivity implements View.OnClickListener 
 {

@@ -178,7 +178,7 @@ public class UIAppManager extends TabActivity {
 		refreshRequested = false;
 		
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("");
+		intentFilter.addAction("com.telvafen.mdm.APP_CHANGE");
 		registerReceiver(refreshReceiver, intentFilter);
 		
 		super.onResume();
@@ -196,7 +196,7 @@ public class UIAppManager extends TabActivity {
 		if (refreshRequested) {
 			// Request a download from the agent about possible app list changes.
 			final Intent intent = new Intent();
-			intent.setAction("");
+			intent.setAction("com.telvafen.mdm.APP_CHANGE");
 			intent.putExtra("action", 5);
 			sendBroadcast(intent);
 		}

@@ -45,9 +45,9 @@ public class UIMessage extends AnalyticsActivity {
 	@Override
 	public void finish() {
 		// Both the close button and back reach finish(), so these run whenever threadCall is set.
-		// runCommand(6) comes before queueing command 9.
+		// The status goes back to 6 (message closed) before command 9 is queued.
 		if (threadCall) {
-			AgentState.scheduler.runCommand(6);
+			AgentState.instance.setStatus(6);
 			ForcedCommands.queueCommand(this, 9, true);
 		}
 		super.finish();

@@ -1,6 +1,7 @@
 package com.telvafen.mdm.ui.profileview;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -138,7 +139,7 @@ public abstract class UIBaseProfileView extends Activity {
 
                 String server1 = server;
                 // The default host is stored as an empty server string.
-                if (server.equalsIgnoreCase("mdmserver.vendor.example")) {
+                if (server.equalsIgnoreCase("device-management.example")) {
                     server1 = "";
                 }
 
@@ -172,5 +173,15 @@ public abstract class UIBaseProfileView extends Activity {
      */
     protected static String formatServerAddress(String server, int port) {
         return port != 587 ? server + ":" + port : server;
+    }
+
+    /** Opens the sign-in screen and closes this one; with clearTask, sign-in is the task's only screen. */
+    protected final void switchToSignIn(boolean clearTask) {
+        Intent intent = new Intent(this, UISignIn.class);
+        if (clearTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        startActivity(intent);
+        finish();
     }
 }

@@ -118,8 +118,8 @@ public class UISignIn extends UIBaseProfileView {
         }
 
         loggingOffRow.setVisibility(serverRowVis);
-        signinRegisterRow.setVisibility(ViewUtils.visibilityOf(dispMode == 1));
-        okCancelRow.setVisibility(ViewUtils.visibilityOf(dispMode != 1));
+        signinRegisterRow.setVisibility(ViewUtils.toVisibility(dispMode == 1));
+        okCancelRow.setVisibility(ViewUtils.toVisibility(dispMode != 1));
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class UISignIn extends UIBaseProfileView {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().isAvailable()) {
                 int port2 = 587;
-                String server2 = "mdmserver.vendor.example";
+                String server2 = "device-management.example";
                 if (onPremiseCheck.isChecked()) {
                     server2 = serverField.getText().toString().trim();
                 }
@@ -160,10 +160,10 @@ public class UISignIn extends UIBaseProfileView {
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Checking on-premise clears the default host so the user starts from a blank field.
             // Unchecking with an empty field restores the default host.
-            if (isChecked && serverField.getText().toString().equals("mdmserver.vendor.example")) {
+            if (isChecked && serverField.getText().toString().equals("device-management.example")) {
                 serverField.setText("");
             } else if (!isChecked && serverField.getText().toString().length() == 0) {
-                serverField.setText("mdmserver.vendor.example");
+                serverField.setText("device-management.example");
             }
 
             refreshViews();
@@ -259,7 +259,7 @@ public class UISignIn extends UIBaseProfileView {
         serverField.setText(serverAddress);
         // On-premise is checked whenever the stored address differs from the default host. With
         // port 587 the address is the bare host, so the default server leaves it unchecked.
-        onPremiseCheck.setChecked(!serverAddress.equals("mdmserver.vendor.example"));
+        onPremiseCheck.setChecked(!serverAddress.equals("device-management.example"));
     }
 
     protected final void saveCredentials() {

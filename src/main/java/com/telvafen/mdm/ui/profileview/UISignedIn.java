@@ -93,9 +93,9 @@ public class UISignedIn extends UIBaseProfileView {
 
     @Override
     public void onReceive(Context paramContext, Intent paramIntent) {
-      updateVisibility();
+      refreshViews();
       refreshStatus();
-      updateInfoTexts();
+      loadSavedValues();
       // The filter admits only the two actions registered in onResume, so getAction is non-null
       // here.
       if (paramIntent.getAction().equals("com.telvafen.mdm.NEW_SETTINGS")) {
@@ -142,7 +142,7 @@ public class UISignedIn extends UIBaseProfileView {
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        updateVisibility();
+        refreshViews();
         // Switching off stops the service and clears the app's notifications. Switching on starts
         // it again.
         if (!isChecked) {
@@ -183,7 +183,7 @@ public class UISignedIn extends UIBaseProfileView {
   }
 
   @Override
-  protected final void updateVisibility() {
+  protected final void refreshViews() {
     boolean transitioning = isTransitioning();
 
     // The content and the logging-off panel are mutually exclusive.
@@ -213,7 +213,7 @@ public class UISignedIn extends UIBaseProfileView {
   }
 
   @Override
-  protected final void updateInfoTexts() {
+  protected final void loadSavedValues() {
 
     accountNameValue.setText(Prefs.instance.getDomain(this));
 
@@ -269,14 +269,14 @@ public class UISignedIn extends UIBaseProfileView {
           R.string.btn_Signout,
           new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
-              // Newer builds sign out through signOut plus a background check. Otherwise settings,
+              // Newer builds sign out through the logging-off state plus a background check. Otherwise settings,
               // notifications and roaming data are reset here before returning to sign-in.
               if (Prefs.instance.buildVersion >= 775) {
-                signOut();
+                setSignInMode();
                 ForcedCommands.startBackgroundCheck(UISignedIn.this);
               } else {
                 Prefs.instance.setClose(UISignedIn.this, 2);
-                saveServerSettings("", "mdmserver.example", 587);
+                applyProfile("", "device-management.example", 587);
                 AppSettings.instance.setUseUserSett(UISignedIn.this, false);
                 AppSettings.instance.setEnforceMonSett(UISignedIn.this, true);
                 AppSettings.instance.setAllowLANRemoteControl(UISignedIn.this, true);
@@ -300,10 +300,10 @@ public class UISignedIn extends UIBaseProfileView {
   AlertDialog signOutDialog;
 
   /**
-   * The view is transitioning while viewState is 3 or the agent status is 13.
+   * The view is transitioning while dispMode is 3 (logging off) or the agent status is 13.
    */
   private boolean isTransitioning() {
-    return (viewState == 3 || AgentState.instance.getStatus() == 13);
+    return (dispMode == 3 || AgentState.instance.getStatus() == 13);
   }
 
 }

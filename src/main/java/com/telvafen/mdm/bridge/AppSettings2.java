@@ -1,0 +1,30 @@
+package com.telvafen.mdm.bridge;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The remote-control bridge's live settings, taken from Prefs while ServerService runs. */
+public final class AppSettings2 {
+    public static String httpUsername = "";
+    public static String httpPassword = "";
+    /** Connections served since the start. */
+    public static int counter;
+    /** How long an idle connection waits for a request, in ms. */
+    public static long retryDelay = 15000L;
+
+    /** The credentials each logged-in session used. */
+    private static final Map<String, String> sessionLogins = new HashMap<String, String>();
+
+    private AppSettings2() {
+    }
+
+    public static synchronized void setSessionActive(String sessionId) {
+        sessionLogins.put(sessionId, httpUsername + "\n" + httpPassword);
+    }
+
+    /** A session is active while the credentials it logged in with are still the current ones. */
+    public static synchronized boolean isSessionActive(String sessionId) {
+        String login = sessionLogins.get(sessionId);
+        return login != null && login.equals(httpUsername + "\n" + httpPassword);
+    }
+}
