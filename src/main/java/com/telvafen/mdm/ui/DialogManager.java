@@ -330,7 +330,7 @@ public final class DialogManager {
 			case 9: {
 				l = dialogRegistry.removeEntry(dialogID);
 				if(l.callback != null){
-					((UninstallCallback)l.callback).onUninstallResult(((Boolean)l.result).booleanValue());
+					((UninstallCallback)l.callback).onUninstallResult(l.result != null && ((Boolean)l.result).booleanValue());
 				}else{
 					synchronized(l.lock) {
 						l.lock.notifyAll();

@@ -71,14 +71,14 @@ public class UIAppManager extends TabActivity {
 		// Setup tabs
 		addTabs();
 
-		// Set initial selected tab
-		selectInitialTab();
-
 		if (savedInstanceState != null) {
 			selectedTab = savedInstanceState.getInt("SelectedTab", -1);
 		} else {
 			selectedTab = -1;
 		}
+
+		// Set initial selected tab
+		selectInitialTab();
 	}
 	
 	private void addTabs() {

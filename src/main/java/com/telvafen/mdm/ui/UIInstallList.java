@@ -378,13 +378,15 @@ public class UIInstallList
         {
             case 0:
                 // Item id 0 performs the mode's action, and any other id is passed to
-                // ignoreApplication as its action. Flagged mode gets no menu items.
+                // ignoreApplication as its action (1 install, 2 uninstall). Flagged mode gets no
+                // menu items.
                 menu.add( 0, 0, 0, getResources().getString( R.string.lst_install ) );
                 menu.add( 0, 1, 0, getResources().getString( R.string.lst_ignore ) );
                 break;
 
             case 1:
                 menu.add( 0, 0, 0, getResources().getString( R.string.lst_delete ) );
+                menu.add( 0, 2, 0, getResources().getString( R.string.lst_ignore ) );
                 break;
 
             default:

@@ -21,6 +21,10 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.telvafen.mdm.R;
+import com.telvafen.mdm.ui.UIAbout;
+import com.telvafen.mdm.ui.UIAboutCEP;
+import com.telvafen.mdm.ui.UIHistory;
+import com.telvafen.mdm.ui.UISettings;
 import com.telvafen.mdm.util.ViewUtils;
 import com.telvafen.mdm.network.AppSettings;
 import com.telvafen.mdm.network.ForcedCommands;
@@ -120,6 +124,10 @@ public class UISignedIn extends UIBaseProfileView {
     // This is paired with unregisterReceiver in onPause. unregisterReceiver throws if the receiver
     // is not registered, so keep both sides matched.
     registerReceiver(statusReceiver, filter);
+    // A new user, with no session yet, lands on the sign-in screen.
+    if (Prefs.instance.getSessionId(this).length() == 0) {
+      switchToSignIn(true);
+    }
 
   }
 
@@ -175,6 +183,18 @@ public class UISignedIn extends UIBaseProfileView {
       AgentState.instance.updateLocation(this);
       ForcedCommands.queueCommand(this, 9, true);
       Toast.makeText(this, R.string.desc_update_request, Toast.LENGTH_SHORT).show();
+      return true;
+    case R.id.menu_history:
+      startActivity(new Intent(this, UIHistory.class));
+      return true;
+    case R.id.menu_settings:
+      startActivity(new Intent(this, UISettings.class));
+      return true;
+    case R.id.menu_about:
+      startActivity(new Intent(this, UIAbout.class));
+      return true;
+    case R.id.menu_about_cep:
+      startActivity(new Intent(this, UIAboutCEP.class));
       return true;
 
     default:
