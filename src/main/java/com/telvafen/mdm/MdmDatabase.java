@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The agent's local store (database CCMDB): applications to install or remove, the message history,
  * managed Wi-Fi networks, e-mail accounts and the last account commands. open() opens the one shared
- * connection that the static members use, and init() closes it again.
+ * connection that the static members use, and each open() is closed again by one init().
  */
 public final class MdmDatabase {
 
@@ -33,30 +33,33 @@ public final class MdmDatabase {
 
 	private static DatabaseHelper helper;
 	private static SQLiteDatabase db;
+	private static int openCount;
 	private final Context context;
 
 	public MdmDatabase(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
 
-	public final synchronized void open() {
+	public final void open() {
 		synchronized (MdmDatabase.class) {
-			if (db == null || !db.isOpen()) {
+			if (openCount++ == 0) {
 				helper = new DatabaseHelper(context);
 				db = helper.getWritableDatabase();
 			}
 		}
 	}
 
-	/** Drops the file and opens a new, empty store. */
+	/** Opens the store, creating or upgrading its tables first where needed. */
 	public final void initDatabase() {
-		init();
-		context.deleteDatabase("CCMDB");
 		open();
 	}
 
-	/** Closes what open() opened. */
+	/** Closes what open() opened; the connection closes when no opener holds it any more. */
 	public static synchronized void init() {
+		if (openCount > 0 && --openCount > 0) {
+			return;
+		}
+		openCount = 0;
 		if (helper != null) {
 			helper.close();
 		}

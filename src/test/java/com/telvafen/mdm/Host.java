@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvafen.mdm.receivers.AdminReceiver;
+import com.telvafen.mdm.ui.profileview.UISignIn;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -60,6 +64,7 @@ public final class Host {
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
+        Settings.Global.putInt(app.getContentResolver(), "data_roaming", 0);
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -106,6 +111,12 @@ public final class Host {
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             startActivity(intent);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().isFinishing()) {
+                activities.remove(c);
+                c.pause().stop().destroy();
+            }
         }
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(am);
@@ -163,9 +174,28 @@ public final class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = launch(cls, intent);
             out.println("[screen] " + cls.getSimpleName() + describe(activity));
+            // The user reads a message, a page or a prompt and closes it.
+            String name = cls.getSimpleName();
+            if (name.equals("UIMessage")) {
+                activity.findViewById(R.id.MsgButton01).performClick();
+            }
+            if (name.equals("UIMessage") || name.equals("UIUrl") || name.equals("UIPrompt")) {
+                activities.remove(activities.size() - 1).pause().stop().destroy();
+            }
         } catch (ClassNotFoundException e) {
             out.println("no activity " + intent.getComponent());
         }
+    }
+
+    /** The user types the account and the on-premise server on the sign-in screen and signs in. */
+    public void signIn(String account, int port) {
+        ActivityController<? extends Activity> last = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        Activity screen = last != null && last.get() instanceof UISignIn ? last.get() : launch(UISignIn.class, new Intent());
+        ((EditText) screen.findViewById(R.id.txtAccountName)).setText(account);
+        ((CheckBox) screen.findViewById(R.id.chkOnPremise)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.txtServer)).setText("localhost:" + port);
+        out.println("[user] signs in as " + account);
+        screen.findViewById(R.id.btnSignin).performClick();
     }
 
     private static String describe(Activity activity) {
@@ -173,6 +203,9 @@ public final class Host {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             text.append(": ").append(shadowOf(dialog).getMessage());
+        }
+        if (activity.getIntent().getStringExtra("url") != null) {
+            text.append(": ").append(activity.getIntent().getStringExtra("url"));
         }
         int[] ids = { R.id.MsgBody, R.id.MsgTime };
         for (int id : ids) {
