@@ -269,7 +269,7 @@ public final class StandInServer implements Runnable {
         case 17:
             if (push != null) {
                 reply.xml.append("<network>");
-                reply.add("id", arg(args, 0)).add("type", arg(args, 2).length() == 0 ? 0 : 2).add("name", arg(args, 1))
+                reply.add("id", arg(args, 0)).add("type", arg(args, 2).length() == 0 ? 1 : 3).add("name", arg(args, 1))
                         .add("key", arg(args, 2)).add("hidden", 0);
                 reply.xml.append("</network>");
             }

@@ -3,6 +3,7 @@ package com.telvafen.mdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvafen.mdm.network.AppSettings;
 import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.status.AgentState;
 
@@ -34,6 +35,11 @@ public abstract class AgentJobsTest {
     @After
     public void stopServer() throws Exception {
         server.close();
+        host.shutdown();
+        // A new process would start with fresh agent state.
+        AgentState.instance = new AgentState();
+        Prefs.instance = new Prefs();
+        AppSettings.instance = new AppSettings();
     }
 
     protected int storedMessages() {

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -65,12 +67,25 @@ public final class Host {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
         Settings.Global.putInt(app.getContentResolver(), "data_roaming", 0);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
         return controller.get();
+    }
+
+    /** Ends the app: its services and screens are destroyed, as when the process ends. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        for (ActivityController<? extends Activity> c : activities) {
+            c.pause().stop().destroy();
+        }
+        activities.clear();
     }
 
     /** Runs what is pending for the given time. */

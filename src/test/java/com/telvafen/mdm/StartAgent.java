@@ -23,6 +23,7 @@ public class StartAgent {
 
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host host = new Host(System.out);
         host.launch(UISignedIn.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.step();

@@ -1,0 +1,58 @@
+package com.telvafen.mdm.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.telvafen.mdm.AgentJobsTest;
+import com.telvafen.mdm.network.ForcedCommands;
+import com.telvafen.mdm.status.AgentState;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.StandInServer;
+
+/** Job 11 and the command loop's rules: which command runs next, and the retry after a lost server. */
+public class CommandLoopTest extends AgentJobsTest {
+
+    @Test
+    public void messageCommandsAreGatedByAutoMsgAndAShownMessage() {
+        Context c = host.app;
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("autoMsg", false).commit();
+        assertFalse(ExecuteCommandReceiver.checkCommandGate(c, false, 11));
+        // The message waits behind the status notification.
+        assertEquals(11, AgentState.instance.getStatus());
+        assertTrue(ExecuteCommandReceiver.checkCommandGate(c, true, 11));
+        AgentState.instance.setStatus(8);
+        assertFalse(ExecuteCommandReceiver.checkCommandGate(c, true, 11));
+    }
+
+    @Test
+    public void aForcedCommandRunsBeforeTheServersChoice() throws Exception {
+        // The server keeps the agent polling; the forced settings request (5) goes out next.
+        ForcedCommands.queueCommand(host.app, 5, true);
+        assertTrue(host.runUntil(() -> !ForcedCommands.hasForcedCommand(host.app), 10000));
+        assertEquals(6, AgentState.instance.getStatus());
+    }
+
+    @Test
+    public void aLostServerIsRetriedAfterTenSeconds() throws Exception {
+        int port = server.getPort();
+        server.close();
+        AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(host.runUntil(() -> AgentState.instance.getStatus() == -1 && shadowOf(am).peekNextScheduledAlarm() != null, 10000));
+        ShadowAlarmManager.ScheduledAlarm retry = shadowOf(am).peekNextScheduledAlarm();
+        long wait = retry.triggerAtTime - System.currentTimeMillis();
+        assertTrue("retry in " + wait, wait > 8000 && wait <= 10000);
+
+        server = new StandInServer(port, 200, System.out);
+        new Thread(server).start();
+        assertTrue(host.runUntil(() -> AgentState.instance.getStatus() == 6, 20000));
+    }
+}
