@@ -55,8 +55,8 @@ public class AccountsAndAppsTest extends AgentJobsTest {
         assertEquals(1, rows("SELECT * FROM APPLICATIONS WHERE PackageName = 'org.example.notes' AND State = 1 AND Version = 4"));
 
         server.push("wipe");
-        assertTrue(host.runUntil(() -> Prefs.getDomain(host.app).isEmpty(), 20000));
+        // The wipe clears the account, the session and the app list.
+        assertTrue(host.runUntil(() -> Prefs.getDomain(host.app).isEmpty() && rows("SELECT * FROM APPLICATIONS") == 0, 20000));
         assertEquals("", Prefs.instance.getSessionId(host.app));
-        assertEquals(0, rows("SELECT * FROM APPLICATIONS"));
     }
 }

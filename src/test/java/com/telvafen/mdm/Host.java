@@ -189,13 +189,13 @@ public final class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = launch(cls, intent);
             out.println("[screen] " + cls.getSimpleName() + describe(activity));
-            // The user reads a message, a page or a prompt and closes it.
+            // The user reads a message, a page or a prompt and closes it, or leaves it unanswered.
             String name = cls.getSimpleName();
             if (name.equals("UIMessage")) {
                 activity.findViewById(R.id.MsgButton01).performClick();
             }
             if (name.equals("UIMessage") || name.equals("UIUrl") || name.equals("UIPrompt")) {
-                activities.remove(activities.size() - 1).pause().stop().destroy();
+                activities.remove(activities.size() - 1).userLeaving().pause().stop().destroy();
             }
         } catch (ClassNotFoundException e) {
             out.println("no activity " + intent.getComponent());
