@@ -1,0 +1,57 @@
+package com.telvafen.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.telvafen.mdm.model.AccountType;
+import com.telvafen.mdm.objectexecutors.EmailSettingsExecutor;
+import com.telvafen.mdm.objectexecutors.ExecutorResult;
+import com.telvafen.mdm.objects.ServerObject;
+import com.telvafen.mdm.status.AgentState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The account executor's rules (issue 6): bad replies fail, a removed type comes back from the kept command. */
+@RunWith(RobolectricTestRunner.class)
+public class ExecutorsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ExecutorResult apply(AccountType type, String reply) {
+        return new EmailSettingsExecutor(context).execute(new ServerObject(type, AgentState.parseXml(reply)));
+    }
+
+    private int accounts(int type) {
+        android.database.sqlite.SQLiteDatabase db = context.openOrCreateDatabase("CCMDB", 0, null);
+        try {
+            return (int) android.database.DatabaseUtils.longForQuery(db,
+                    "SELECT COUNT(*) FROM EMAILACCOUNTS WHERE AccountType = ?", new String[] { String.valueOf(type) });
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void repliesWithoutAccountListOrServerFail() {
+        assertEquals(ExecutorResult.FAIL, apply(AccountType.EMAIL, "<reply/>"));
+        assertEquals(ExecutorResult.FAIL, apply(AccountType.EMAIL, "<reply><accountList><account><name>A</name></account></accountList></reply>"));
+        assertEquals(ExecutorResult.NOTHING, apply(AccountType.EMAIL, "<reply><accountList/></reply>"));
+    }
+
+    @Test
+    public void removedAccountsComeBackFromTheKeptCommand() {
+        assertEquals(ExecutorResult.SUCCESS, apply(AccountType.EXCHANGE,
+                "<reply><accountList><account><name>Corp</name><incoming><server>mail.example.org</server></incoming></account></accountList></reply>"));
+        assertEquals(1, accounts(1));
+        // A profile switch removes the accounts; device admin enabled again applies the last command.
+        new EmailSettingsExecutor(context).execute(AccountType.EXCHANGE);
+        assertEquals(0, accounts(1));
+        assertTrue(new EmailSettingsExecutor(context).execute(22));
+        assertEquals(1, accounts(1));
+        assertEquals(0, accounts(0));
+    }
+}
