@@ -12,10 +12,21 @@ public final class AppSettings2 {
     /** How long an idle connection waits for a request, in ms. */
     public static long retryDelay = 15000L;
 
+    /** Keep-alive connections for the full remote-control access. */
+    public static boolean fullRcAccess;
+    /** The files a folder shows instead of its listing. */
+    public static String[] indexFileNames = { "index.html", "index.htm" };
+    public static boolean showFilesListInWebServer = true;
+
     /** The credentials each logged-in session used. */
     private static final Map<String, String> sessionLogins = new HashMap<String, String>();
 
     private AppSettings2() {
+    }
+
+    /** The folder the bridge serves as /Personal: the device's shared storage. */
+    public static String getPersonalWebServerSetting(ServerService service) {
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     public static synchronized void setSessionActive(String sessionId) {

@@ -45,6 +45,7 @@ import com.telvafen.mdm.status.WifiTask;
 import com.telvafen.mdm.status.WipeTask;
 import com.telvafen.mdm.ui.DialogManager;
 import com.telvafen.mdm.ui.NotificationHelper;
+import com.telvafen.mdm.util.LocalStore;
 
 /**
  * Drives the command loop from internal broadcasts: service start and stop, loop alarms and
@@ -115,6 +116,15 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 		else if (action.equals("com.telvafen.mdm.START_TRACKING"))
 		{
 			updateLocationUpdates(c, false);
+		}
+
+		else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
+		{
+			// The LAN remote control starts with the device when the user asked for it.
+			if (Prefs.isRcStartBoot(c) && Prefs.isLanRemoteControlEnabled(c))
+			{
+				LocalStore.setListener(c, false, 0, Prefs.getRcPort(c));
+			}
 		}
 
 		else if (action.equals("com.telvafen.mdm.TRACKING_MODE_CHANGE"))

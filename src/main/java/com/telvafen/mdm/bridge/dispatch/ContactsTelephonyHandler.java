@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telvafen.mdm.bridge.AccessPermissions;
 import com.telvafen.mdm.bridge.helpers.ContactsHandler;
-import com.telvafen.mdm.bridge.http.HttpExchange;
+import com.telvafen.mdm.bridge.web.HttpExchange;
 
 import java.io.InputStream;
 
@@ -34,9 +34,9 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 	
 	@Override
 	public final boolean handle(HttpExchange exchange) {
-		if (((String) exchange.request().headers.get("uri"))
+		if (((String) exchange.getRequest().headers.get("uri"))
 				.startsWith("/Services/Contacts/")
-				|| ((String) exchange.request().headers.get("uri"))
+				|| ((String) exchange.getRequest().headers.get("uri"))
 						.startsWith("/Services/Telephony/")) {
 
 			if (contacts == null) {
@@ -56,12 +56,12 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 		}
 		
 		// /Services/Contacts/[X]
-		if (((String) exchange.request().headers.get("uri"))
+		if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsImagePath)) {
 			sendContactImage(exchange);
 		
 		// /Services/Telephony/[X]
-		}else if (((String) exchange.request().headers.get("uri"))
+		}else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(phoneStatusPath)) {
 			try {
 				if (!AccessPermissions.isSessionAccessGranted(exchange, exchange.sessionId)) {
@@ -78,7 +78,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 		// /Services/Contacts/[X]
-		}else if (((String) exchange.request().headers.get("uri"))
+		}else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsListMapPath)) {
 
 			try {
@@ -88,7 +88,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsListPath)) {
 
 			try {
@@ -99,21 +99,21 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsGetPath)) {
 
 			try {
 
-				if (exchange.request().params.containsKey("id")) {
+				if (exchange.getRequest().params.containsKey("id")) {
 
-					String id = (String) exchange.request().params.get("id");
+					String id = (String) exchange.getRequest().params.get("id");
 
 					sendMap(exchange,
 							contacts.getContactById(id));
 
-				} else if (exchange.request().params.containsKey("number")) {
+				} else if (exchange.getRequest().params.containsKey("number")) {
 
-					String number = (String) exchange.request().params
+					String number = (String) exchange.getRequest().params
 							.get("number");
 
 					sendMap(exchange,
@@ -128,19 +128,19 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsDeletePath)) {
 
 			try {
 
 				String id = "", what = "";
 
-				if (exchange.request().params.containsKey("id")) {
-					id = (String) exchange.request().params.get("id");
+				if (exchange.getRequest().params.containsKey("id")) {
+					id = (String) exchange.getRequest().params.get("id");
 				}
 
-				if (exchange.request().params.containsKey("what")) {
-					what = (String) exchange.request().params.get("what");
+				if (exchange.getRequest().params.containsKey("what")) {
+					what = (String) exchange.getRequest().params.get("what");
 				}
 
 				if (id.length() == 0 || what.length() == 0) {
@@ -158,8 +158,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String number = "";
 
-					if (exchange.request().params.containsKey("content")) {
-						number = (String) exchange.request().params.get("content");
+					if (exchange.getRequest().params.containsKey("content")) {
+						number = (String) exchange.getRequest().params.get("content");
 					}
 
 					if (id.length() > 0) {
@@ -172,8 +172,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String email = "";
 
-					if (exchange.request().params.containsKey("content")) {
-						email = (String) exchange.request().params.get("content");
+					if (exchange.getRequest().params.containsKey("content")) {
+						email = (String) exchange.getRequest().params.get("content");
 					}
 
 					if (email.length() > 0) {
@@ -186,8 +186,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String address = "";
 
-					if (exchange.request().params.containsKey("address")) {
-						address = (String) exchange.request().params.get("address");
+					if (exchange.getRequest().params.containsKey("address")) {
+						address = (String) exchange.getRequest().params.get("address");
 					}
 
 					if (address.length() > 0) {
@@ -200,8 +200,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String im = "";
 
-					if (exchange.request().params.containsKey("address")) {
-						im = (String) exchange.request().params.get("address");
+					if (exchange.getRequest().params.containsKey("address")) {
+						im = (String) exchange.getRequest().params.get("address");
 					}
 
 					if (im.length() > 0) {
@@ -214,8 +214,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String organization = "";
 
-					if (exchange.request().params.containsKey("organization")) {
-						organization = (String) exchange.request().params
+					if (exchange.getRequest().params.containsKey("organization")) {
+						organization = (String) exchange.getRequest().params
 								.get("organization");
 					}
 
@@ -229,8 +229,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String nickname = "";
 
-					if (exchange.request().params.containsKey("nickname")) {
-						nickname = (String) exchange.request().params.get("nickname");
+					if (exchange.getRequest().params.containsKey("nickname")) {
+						nickname = (String) exchange.getRequest().params.get("nickname");
 					}
 
 					if (nickname.length() > 0) {
@@ -248,7 +248,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsInsertPath)) {
 
 			try {
@@ -257,8 +257,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 				String what = "";
 
-				if (exchange.request().params.containsKey("what")) {
-					what = (String) exchange.request().params.get("what");
+				if (exchange.getRequest().params.containsKey("what")) {
+					what = (String) exchange.getRequest().params.get("what");
 				}
 
 				if (what.length() == 0) {
@@ -273,25 +273,25 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String starred = "0";
 
-					if (exchange.request().params.containsKey("name")) {
-						name = (String) exchange.request().params.get("name");
+					if (exchange.getRequest().params.containsKey("name")) {
+						name = (String) exchange.getRequest().params.get("name");
 					}
 
-					if (exchange.request().params.containsKey("account")) {
-						account = (String) exchange.request().params.get("account");
+					if (exchange.getRequest().params.containsKey("account")) {
+						account = (String) exchange.getRequest().params.get("account");
 					}
 
-					if (exchange.request().params.containsKey("number")) {
-						number = (String) exchange.request().params.get("number");
+					if (exchange.getRequest().params.containsKey("number")) {
+						number = (String) exchange.getRequest().params.get("number");
 					}
 
-					if (exchange.request().params.containsKey("numbertype")) {
-						type = Integer.parseInt((String) exchange.request().params
+					if (exchange.getRequest().params.containsKey("numbertype")) {
+						type = Integer.parseInt((String) exchange.getRequest().params
 								.get("numbertype"));
 					}
 
-					if (exchange.request().params.containsKey("starred")) {
-						starred = (String) exchange.request().params
+					if (exchange.getRequest().params.containsKey("starred")) {
+						starred = (String) exchange.getRequest().params
 								.get("starred");
 					}
 
@@ -308,16 +308,16 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String id = "", number = "";
 					int type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 
-					if (exchange.request().params.containsKey("id")) {
-						id = (String) exchange.request().params.get("id");
+					if (exchange.getRequest().params.containsKey("id")) {
+						id = (String) exchange.getRequest().params.get("id");
 					}
 
-					if (exchange.request().params.containsKey("number")) {
-						number = (String) exchange.request().params.get("number");
+					if (exchange.getRequest().params.containsKey("number")) {
+						number = (String) exchange.getRequest().params.get("number");
 					}
 
-					if (exchange.request().params.containsKey("numbertype")) {
-						type = Integer.parseInt((String) exchange.request().params
+					if (exchange.getRequest().params.containsKey("numbertype")) {
+						type = Integer.parseInt((String) exchange.getRequest().params
 								.get("numbertype"));
 					}
 
@@ -332,16 +332,16 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String id = "", address = "";
 					int emailtype = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 
-					if (exchange.request().params.containsKey("id")) {
-						id = (String) exchange.request().params.get("id");
+					if (exchange.getRequest().params.containsKey("id")) {
+						id = (String) exchange.getRequest().params.get("id");
 					}
 
-					if (exchange.request().params.containsKey("address")) {
-						address = (String) exchange.request().params.get("address");
+					if (exchange.getRequest().params.containsKey("address")) {
+						address = (String) exchange.getRequest().params.get("address");
 					}
 
-					if (exchange.request().params.containsKey("emailtype")) {
-						emailtype = Integer.parseInt((String) exchange.request().params
+					if (exchange.getRequest().params.containsKey("emailtype")) {
+						emailtype = Integer.parseInt((String) exchange.getRequest().params
 								.get("emailtype"));
 					}
 
@@ -360,7 +360,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsUpdatePath)) {
 
 			try {
@@ -368,8 +368,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 				String what = "";
 
-				if (exchange.request().params.containsKey("what")) {
-					what = (String) exchange.request().params.get("what");
+				if (exchange.getRequest().params.containsKey("what")) {
+					what = (String) exchange.getRequest().params.get("what");
 				}
 
 				if (what.length() == 0) {
@@ -381,12 +381,12 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String name = "", id = "";
 
-					if (exchange.request().params.containsKey("name")) {
-						name = (String) exchange.request().params.get("name");
+					if (exchange.getRequest().params.containsKey("name")) {
+						name = (String) exchange.getRequest().params.get("name");
 					}
 
-					if (exchange.request().params.containsKey("id")) {
-						id = (String) exchange.request().params.get("id");
+					if (exchange.getRequest().params.containsKey("id")) {
+						id = (String) exchange.getRequest().params.get("id");
 					}
 
 					if (name.length() > 0 && id.length() > 0) {
@@ -399,8 +399,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 
 					String id = "";
 
-					if (exchange.request().params.containsKey("id")) {
-						id = (String) exchange.request().params.get("id");
+					if (exchange.getRequest().params.containsKey("id")) {
+						id = (String) exchange.getRequest().params.get("id");
 					}
 
 					if (id.length() > 0) {
@@ -417,7 +417,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 			}
 		}
 
-		else if (((String) exchange.request().headers.get("uri"))
+		else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsAccountsPath)) {
 
 			try {
@@ -428,15 +428,15 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(contactsTypesPath)) {
 
 			try {
 
 				String dataType = "";
 
-				if (exchange.request().params.containsKey("type")) {
-					dataType = (String) exchange.request().params.get("type");
+				if (exchange.getRequest().params.containsKey("type")) {
+					dataType = (String) exchange.getRequest().params.get("type");
 				}
 
 				sendCollection(exchange,
@@ -447,7 +447,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(callPath)) {
 
 			try {
@@ -458,8 +458,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				
 				String number = "";
 
-				if (exchange.request().params.containsKey("number")) {
-					number = (String) exchange.request().params.get("number");
+				if (exchange.getRequest().params.containsKey("number")) {
+					number = (String) exchange.getRequest().params.get("number");
 				}
 				contacts.call(number);
 				sendSuccess(exchange, true);
@@ -468,7 +468,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e);
 			}
 
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(answerPath)) {
 
 			try {
@@ -483,7 +483,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				e.printStackTrace();
 				sendError(exchange, e);
 			}
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(refusePath)) {
 
 			try {
@@ -493,8 +493,8 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				} 
 				
 				boolean force = false;
-				if (exchange.request().params.containsKey("force")) {
-					force = ((String) exchange.request().params.get("force"))
+				if (exchange.getRequest().params.containsKey("force")) {
+					force = ((String) exchange.getRequest().params.get("force"))
 							.equalsIgnoreCase("true");
 				}
 				contacts.refuseCall(force);
@@ -503,7 +503,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				e.printStackTrace();
 				sendError(exchange, e);
 			}
-		} else if (((String) exchange.request().headers.get("uri"))
+		} else if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(silencePath)) {
 
 			try {
@@ -538,16 +538,16 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 		try {
 			String contactId = "";
 
-			if (exchange.request().params.containsKey("id")) {
-				contactId = (String) exchange.request().params.get("id");
+			if (exchange.getRequest().params.containsKey("id")) {
+				contactId = (String) exchange.getRequest().params.get("id");
 			}
 
 			InputStream inputStream = contacts.getContactImage(contactId);
 
 			// Create the HTTP Response
 
-			exchange.response().headers.put("code", "200");
-			exchange.response().headers.put("Content-Type", "image/png");
+			exchange.getResponse().headers.put("code", "200");
+			exchange.getResponse().headers.put("Content-Type", "image/png");
 
 			byte[] buffer = new byte[4096];
 			int bytesRead = 0;

@@ -2,7 +2,7 @@ package com.telvafen.mdm.bridge.dispatch;
 
 import android.text.TextUtils;
 
-import com.telvafen.mdm.bridge.http.HttpExchange;
+import com.telvafen.mdm.bridge.web.HttpExchange;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -17,17 +17,17 @@ public final class NotFoundHandler extends AbstractDispatcher {
 				"    </head>" +
 				"        <body>" +
 				"        <h1>Not Found</h1>" +
-				"        <p>The requested URL " + TextUtils.htmlEncode(String.valueOf((String) exchange.request().headers.get("uri"))) + " was not found on this server.</p>" +
-				"        <hr>        <address>Example Device Manager/1.0 (Android) Server at "+exchange.remoteAddress().getHostAddress()+" Port "+exchange.localPort()+"</address>" +
+				"        <p>The requested URL " + TextUtils.htmlEncode(String.valueOf((String) exchange.getRequest().headers.get("uri"))) + " was not found on this server.</p>" +
+				"        <hr>        <address>Example Device Manager/1.0 (Android) Server at "+exchange.getLocalAddress().getHostAddress()+" Port "+exchange.getPort()+"</address>" +
 				"    </body>" +
 				"    </html>";
 		
 		byte[] response = EncodingUtils.getAsciiBytes(content);
 		
-		exchange.response().headers.put("code", "404");
-		exchange.response().headers.put("Connection", "close");
-		exchange.response().headers.put("Content-Type", "text/html; charset=iso-8859-1");
-		exchange.response().headers.put("Content-Length", String.valueOf(response.length));
+		exchange.getResponse().headers.put("code", "404");
+		exchange.getResponse().headers.put("Connection", "close");
+		exchange.getResponse().headers.put("Content-Type", "text/html; charset=iso-8859-1");
+		exchange.getResponse().headers.put("Content-Length", String.valueOf(response.length));
 		
 		try {
 			exchange.write(response, response.length);

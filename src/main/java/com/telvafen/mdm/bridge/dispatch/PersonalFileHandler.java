@@ -6,7 +6,7 @@ import com.telvafen.mdm.bridge.AccessPermissions;
 import com.telvafen.mdm.bridge.AppSettings2;
 import com.telvafen.mdm.bridge.ServerService;
 import com.telvafen.mdm.bridge.helpers.Utils;
-import com.telvafen.mdm.bridge.http.HttpExchange;
+import com.telvafen.mdm.bridge.web.HttpExchange;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,9 +27,9 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 	@Override
 	public final boolean handle(HttpExchange exchange) {
 
-		if (((String) exchange.request().headers.get("uri"))
+		if (((String) exchange.getRequest().headers.get("uri"))
 				.startsWith(personalPrefix)
-				|| ((String) exchange.request().headers.get("uri"))
+				|| ((String) exchange.getRequest().headers.get("uri"))
 						.startsWith(personalRootPath)) {
 
 		} else {
@@ -43,7 +43,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 			return true;
 		}
 
-		if (((String) exchange.request().headers.get("uri"))
+		if (((String) exchange.getRequest().headers.get("uri"))
 				.equalsIgnoreCase(checkPath)) {
 
 			try {
@@ -63,9 +63,9 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 
 		} else {
 			try {
-				boolean isRoot3 = ((String) exchange.request().headers.get("uri"))
+				boolean isRoot3 = ((String) exchange.getRequest().headers.get("uri"))
 						.startsWith(personalRootPath);
-				String path = ((String) exchange.request().headers.get("uri"));
+				String path = ((String) exchange.getRequest().headers.get("uri"));
 
 				String resolveResp = resolveFile(exchange, path, isRoot3);
 
@@ -74,8 +74,8 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 				} else if (resolveResp.startsWith("LISTING_FILES_IN_THE_FOLDER - ")) {
 					resolveResp = resolveResp.substring(30);
 					
-					exchange.response().headers.put("code", "200");
-					exchange.response().headers.put("Content-Type", "text/html");
+					exchange.getResponse().headers.put("code", "200");
+					exchange.getResponse().headers.put("Content-Type", "text/html");
 					
 					byte[] response = EncodingUtils.getBytes(resolveResp, "UTF-8");
 					exchange.write(response, response.length);
@@ -83,8 +83,8 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 				} else if (resolveResp.equalsIgnoreCase("REDIRECT_TO_DIRECTORY")) {
 					path+="/";
 					
-					exchange.response().headers.put("code", "302");
-					exchange.response().headers.put("Location", path);
+					exchange.getResponse().headers.put("code", "302");
+					exchange.getResponse().headers.put("Location", path);
 					
 					// The body is a single '0' character
 					try {
@@ -251,7 +251,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 		}
 		html.append("<tr><th colspan=\"5\"><hr></th></tr>");
 		html.append(" </table>");
-		html.append("<address>Example Device Manager/1.0 (Android) Server at "+exchange.remoteAddress().getHostAddress()+" Port "+exchange.localPort()+"</address>");
+		html.append("<address>Example Device Manager/1.0 (Android) Server at "+exchange.getLocalAddress().getHostAddress()+" Port "+exchange.getPort()+"</address>");
 		html.append("</body>");
 		html.append("</html>");
 

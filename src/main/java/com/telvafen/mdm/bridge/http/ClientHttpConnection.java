@@ -28,7 +28,7 @@ public final class ClientHttpConnection extends HttpExchange{
 	private Socket socket;
 	private HttpServer server;
 	private HttpRequest request;
-	private HttpResponse2 response;
+	private HttpResponse response;
 	private OutputStream out;
 	public int phase = 0;
 	boolean keepAlive = false;
@@ -219,7 +219,7 @@ public final class ClientHttpConnection extends HttpExchange{
 									this.keepAlive = false;
 								}
 								out = socket.getOutputStream();
-								response = new HttpResponse2();
+								response = new HttpResponse();
 								exchangeState = new ExchangeState();
 								System.currentTimeMillis();
 								this.server.handle(this);
