@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,6 +48,8 @@ public final class StandInServer implements Runnable {
     private final int pollMillis;
     private final PrintStream log;
     private final Deque<String[]> pushes = new ArrayDeque<String[]>();
+    /** The request types received, in order. */
+    public final List<Integer> received = new CopyOnWriteArrayList<Integer>();
     private String sessionId = "";
 
     public StandInServer(int port, int pollMillis, PrintStream log) throws Exception {
@@ -166,6 +170,7 @@ public final class StandInServer implements Runnable {
                         .parse(new ByteArrayInputStream(body)).getDocumentElement();
                 log.println("<- " + type + " [" + new String(token, StandardCharsets.UTF_8) + "] "
                         + new String(body, StandardCharsets.UTF_8));
+                received.add(type);
                 Reply reply = answer(type, request, new String(token, StandardCharsets.UTF_8));
                 byte[] payload = reply.xml.toString().getBytes(StandardCharsets.UTF_8);
                 out.writeShort(13144);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -54,5 +55,22 @@ public class CommandLoopTest extends AgentJobsTest {
         server = new StandInServer(port, 200, System.out);
         new Thread(server).start();
         assertTrue(host.runUntil(() -> AgentState.instance.getStatus() == 6, 20000));
+    }
+
+    @Test
+    public void passwordAndResetCommandsRunAndStoppingSignsOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("autoMsg", false).commit();
+        server.push("password 4321");
+        server.push("reset");
+        assertTrue(host.runUntil(() -> server.received.contains(18), 20000));
+        // Command 13 first tells the server (notification 15), then sets the device password.
+        assertTrue(server.received.contains(15));
+        DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertEquals("4321", shadowOf(dpm).getLastSetPassword());
+        // The reset clears the stored settings and asks the server for them again (command 5).
+        assertTrue(host.runUntil(() -> server.received.lastIndexOf(5) > server.received.indexOf(18), 10000));
+
+        AgentState.instance.stopService();
+        assertTrue(host.runUntil(() -> server.received.contains(4) && !AgentState.instance.isRunning(), 10000));
     }
 }
