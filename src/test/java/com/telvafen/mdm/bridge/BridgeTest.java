@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 24: a browser on the network logs in to the phone's web server and reads what it may. */
@@ -97,5 +98,31 @@ public class BridgeTest {
         Prefs.setRcPassword(host.app, "n3w");
         com.telvafen.mdm.bridge.helpers.Session session = ServerService.instance.sessionStore.registry.sessions.values().iterator().next();
         assertTrue(!AppSettings2.isSessionActive(session.sessionId));
+    }
+
+    @Test
+    public void aLoggedInBrowserReadsContactsCallLogAndSms() throws Exception {
+        HostProvider.put("com.android.contacts", "/contacts", new String[] { "_id", "display_name", "starred" },
+                new Object[] { 1, "Ann Example", 0 });
+        HostProvider.put("com.android.contacts", "/data", new String[] { "data1" }, new Object[] { "+31201234567" });
+        HostProvider.put("com.android.contacts", "/data/phones", new String[] { "contact_id", "display_name", "data1", "photo_id" },
+                new Object[] { 1, "Ann Example", "+31201234567", null });
+        HostProvider.put("call_log", "/calls", new String[] { "number", "name", "type", "date", "duration" },
+                new Object[] { "+31201234567", "Ann Example", 1, 1700000000000L, 42 });
+        for (String box : new String[] { "", "/" }) {
+            HostProvider.put("sms", box, new String[] { "_id", "address", "body", "date", "type" },
+                    new Object[] { 5, "+31201234567", "See you at ten", 1700000000000L, 1 });
+        }
+        HostProvider.put("sms", "/conversations", new String[] { "thread_id" }, new Object[] { 1 });
+        Robolectric.setupContentProvider(HostProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(HostProvider.class, "call_log");
+        Robolectric.setupContentProvider(HostProvider.class, "sms");
+
+        get("/Services/Login?username=admin&password=pa55");
+        String contacts = get("/Services/Contacts/List")[1];
+        assertTrue(contacts, contacts.contains("Ann Example"));
+        assertTrue(get("/Services/CallLog/List")[1].contains("\"duration\":\"42\""));
+        String sms = get("/Services/Sms/List")[1];
+        assertTrue(sms, sms.contains("See you at ten") && sms.contains("Ann Example"));
     }
 }

@@ -6,7 +6,7 @@ import com.telvafen.mdm.bridge.dispatch.AuthenticationDispatcher;
 import com.telvafen.mdm.bridge.dispatch.ContactsTelephonyHandler;
 import com.telvafen.mdm.bridge.dispatch.NotFoundHandler;
 import com.telvafen.mdm.bridge.dispatch.PersonalFileHandler;
-import com.telvafen.mdm.bridge.dispatch.SmsDispatcher;
+import com.telvafen.mdm.bridge.dispatch.PhoneLogDispatcher;
 import com.telvafen.mdm.bridge.helpers.Session;
 import com.telvafen.mdm.bridge.web.Cookie;
 import com.telvafen.mdm.bridge.web.HttpExchange;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The bridge's web server: each connection is served by a ClientHttpConnection, and each request goes
- * through the dispatchers in turn (login first, then contacts and telephony, SMS, files) until one
+ * through the dispatchers in turn (login first, then contacts and telephony, SMS and call log, files) until one
  * handles it; NotFoundHandler answers the rest.
  */
 public final class HttpServer implements Runnable {
@@ -35,7 +35,7 @@ public final class HttpServer implements Runnable {
         this.serverSocket = new ServerSocket(port);
         this.port = serverSocket.getLocalPort();
         dispatchers = new AbstractDispatcher[] { new AuthenticationDispatcher(), new ContactsTelephonyHandler(),
-                new SmsDispatcher(), new PersonalFileHandler(), new NotFoundHandler() };
+                new PhoneLogDispatcher(), new PersonalFileHandler(), new NotFoundHandler() };
         for (AbstractDispatcher dispatcher : dispatchers) {
             dispatcher.context = service;
         }
