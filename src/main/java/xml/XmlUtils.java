@@ -14,7 +14,8 @@ public final class XmlUtils {
     private XmlUtils() {
     }
 
-    private static Element child(Element parent, String name) {
+    /** The first child element of that name, or null. */
+    public static Element getElement(Element parent, String name) {
         if (parent == null) {
             return null;
         }
@@ -27,12 +28,12 @@ public final class XmlUtils {
     }
 
     public static boolean hasElement(Element parent, String name) {
-        return child(parent, name) != null;
+        return getElement(parent, name) != null;
     }
 
     /** The child's text, or def when the child is missing. */
     public static String getString(Element parent, String name, String def) {
-        Element child = child(parent, name);
+        Element child = getElement(parent, name);
         return child == null ? def : child.getTextContent().trim();
     }
 

@@ -256,19 +256,6 @@ public final class MdmDatabase {
 		}
 	}
 
-	public static ArrayList<String> getEmailAccounts(int type) {
-		ArrayList<String> names = new ArrayList<String>();
-		Cursor c = db.query("EMAILACCOUNTS", new String[] { "AqmId" }, "AccountType = ?", new String[] { String.valueOf(type) }, null, null, "_id");
-		try {
-			while (c.moveToNext()) {
-				names.add(c.getString(0));
-			}
-		} finally {
-			c.close();
-		}
-		return names;
-	}
-
 	// Wi-Fi networks: _id is the network id, Type the security type, Pass the key, Managed the level.
 
 	public static ArrayList<EventRecord> getWifiNetworks() {

@@ -44,7 +44,7 @@ public final class EmailSettingsExecutor extends ObjectExecutor {
 
     public final ExecutorResult execute(ServerObject object) {
         Element list = object.element == null ? null
-                : "accountList".equals(object.element.getNodeName()) ? object.element : child(object.element, "accountList");
+                : "accountList".equals(object.element.getNodeName()) ? object.element : XmlUtils.getElement(object.element, "accountList");
         if (list == null) {
             ProtocolLog.logError("No account list in the reply");
             return ExecutorResult.FAIL;
@@ -55,7 +55,7 @@ public final class EmailSettingsExecutor extends ObjectExecutor {
                 continue;
             }
             String name = XmlUtils.getString((Element) node, "name", "");
-            Element incoming = child((Element) node, "incoming");
+            Element incoming = XmlUtils.getElement((Element) node, "incoming");
             if (name.length() == 0 || XmlUtils.getString(incoming, "server", "").length() == 0) {
                 ProtocolLog.logError("Account without a name or an incoming server");
                 return ExecutorResult.FAIL;
@@ -95,14 +95,5 @@ public final class EmailSettingsExecutor extends ObjectExecutor {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
     }
 }
