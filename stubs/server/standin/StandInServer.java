@@ -2,9 +2,10 @@
 // loopback that speaks the agent's framed protocol and answers each request type with the XML its
 // handler reads, built from what the agent sent and from what the operator pushes on standard input.
 //
-//   java stubs/server/standin/StandInServer.java [port] [poll-ms]
+//   java stubs/server/standin/StandInServer.java [port] [poll-ms] [registration-password]
 //
-// Operator lines: message <title>|<text>, url <url>, location <lat> <lon>, email <name> <server>,
+// With a registration password, a new device must give it (request 2) before its session.
+// Operator lines: login, message <title>|<text>, url <url>, location <lat> <lon>, email <name> <server>,
 // exchange <name> <server>, wifi <id> <ssid> <key>, app <pkg> <name> <apk-url>, uninstall <pkg>,
 // password <new>, usage <id> <wifiTx> <wifiRx> <cellTx> <cellRx>, reset, wipe.
 package standin;
@@ -51,6 +52,8 @@ public final class StandInServer implements Runnable {
     /** The request types received, in order. */
     public final List<Integer> received = new CopyOnWriteArrayList<Integer>();
     private String sessionId = "";
+    /** The password a new device gives before its session; null when none is asked. */
+    public volatile String registrationPassword;
 
     public StandInServer(int port, int pollMillis, PrintStream log) throws Exception {
         this.pollMillis = pollMillis;
@@ -108,6 +111,7 @@ public final class StandInServer implements Runnable {
 
     private static int commandOf(String push) {
         switch (push) {
+        case "login": return 8;
         case "message": return 12;
         case "url": return 11;
         case "location": return 10;
@@ -227,12 +231,12 @@ public final class StandInServer implements Runnable {
         case 1:
             reply.add("connectionState", 1).add("cuid", "cuid-" + Integer.toHexString(text(request, "deviceId").hashCode()))
                     .add("gcmProjId", "");
-            reply.next = 3;
+            reply.next = registrationPassword == null ? 3 : 2;
             break;
         case 2:
-        case 8:
-            reply.add("connectionState", 1).add("gcmProjId", "");
-            reply.next = 3;
+            boolean known = text(request, "password").equals(registrationPassword);
+            reply.add("connectionState", known ? 1 : 3).add("gcmProjId", "");
+            reply.next = known ? 3 : 2;
             break;
         case 3:
             sessionId = UUID.randomUUID().toString();
@@ -322,6 +326,7 @@ public final class StandInServer implements Runnable {
         int port = argv.length > 0 ? Integer.parseInt(argv[0]) : 8587;
         int poll = argv.length > 1 ? Integer.parseInt(argv[1]) : 5000;
         StandInServer server = new StandInServer(port, poll, System.out);
+        server.registrationPassword = argv.length > 2 ? argv[2] : null;
         System.out.println("stand-in management server on localhost:" + server.getPort());
         new Thread(server).start();
         BufferedReader operator = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

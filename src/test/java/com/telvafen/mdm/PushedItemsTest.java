@@ -7,13 +7,17 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.ui.UIHistory;
+import com.telvafen.mdm.ui.UILogonDialog;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 5, 13, 14, 15: a message, a URL and a map location pushed by the server land in History. */
+/** Jobs 3, 5, 13, 14, 15: a message, a URL and a map location land in History; a login asks the user. */
 public class PushedItemsTest extends AgentJobsTest {
 
     @Test
@@ -35,5 +39,19 @@ public class PushedItemsTest extends AgentJobsTest {
         };
         history.onContextItemSelected(delete);
         assertEquals(2, storedMessages());
+    }
+
+    @Test
+    public void aLoginRequestIsAnsweredOnTheLogonDialog() throws Exception {
+        server.push("login");
+        assertTrue(host.runUntil(() -> !host.activities.isEmpty()
+                && host.activities.get(host.activities.size() - 1).get() instanceof UILogonDialog, 20000));
+        UILogonDialog logon = (UILogonDialog) host.activities.get(host.activities.size() - 1).get();
+        ((EditText) logon.findViewById(R.id.lgn_edittxt_username)).setText("ann@acme.example");
+        ((EditText) logon.findViewById(R.id.lgn_edittxt_password)).setText("secret");
+        ((CheckBox) logon.findViewById(R.id.lgn_chkbox_remember_me)).setChecked(true);
+        logon.findViewById(R.id.lgn_btn_ok).performClick();
+        assertTrue(host.runUntil(() -> server.received.contains(8), 20000));
+        assertEquals("ann@acme.example", Prefs.instance.getAccount(host.app));
     }
 }
