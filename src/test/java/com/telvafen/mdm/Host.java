@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -54,6 +56,8 @@ public final class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The intents the app opened in other apps (maps, browser, installer). */
+    public final List<Intent> opened = new ArrayList<>();
     private final PrintStream out;
 
     public Host(PrintStream out) throws Exception {
@@ -67,6 +71,7 @@ public final class Host {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
         Settings.Global.putInt(app.getContentResolver(), "data_roaming", 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
     }
 
@@ -182,6 +187,7 @@ public final class Host {
             return;
         }
         if (intent.getComponent() == null) {
+            opened.add(intent);
             out.println("[opens] " + intent.getAction() + " " + intent.getDataString());
             return;
         }

@@ -134,4 +134,34 @@ public class ScreensTest {
         host.run(100);
         assertEquals(Boolean.FALSE, answer[0]);
     }
+
+    @Test
+    public void anApkFromAUrlIsDownloadedAndHandedToTheInstaller() throws Exception {
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/notes.apk", exchange -> {
+            byte[] apk = "PK-apk-bytes".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        web.start();
+        try {
+            android.provider.Settings.Global.putInt(host.app.getContentResolver(), android.provider.Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+            com.telvafen.mdm.status.AgentState.instance.setStatus(6);
+            MdmDatabase db = new MdmDatabase(host.app);
+            db.open();
+            MdmDatabase.upsertApplication("org.example.notes", "Notes", 4, 1,
+                    "http://127.0.0.1:" + web.getAddress().getPort() + "/notes.apk?id=1&v=4", true);
+            MdmDatabase.init();
+            UIInstallList installs = host.launch(UIInstallList.class, new Intent().putExtra("mode", 0));
+            installs.getListView().performItemClick(null, 0, installs.getListAdapter().getItemId(0));
+            assertTrue(host.runUntil(() -> !host.opened.isEmpty(), 10000));
+            Intent installer = host.opened.get(0);
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            assertEquals(12, new java.io.File(installer.getData().getPath()).length());
+        } finally {
+            web.stop(0);
+        }
+    }
 }
