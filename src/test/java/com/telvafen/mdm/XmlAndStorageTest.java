@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 
 import xml.XmlUtils;
 
-/** The XML layer (issue 3) and the store and counters (issue 4), through the agent's own classes. */
+/** The XML layer (issue 3), the store, the counters and the call history (issue 4, job 22), through the agent's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlAndStorageTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -187,5 +187,17 @@ public class XmlAndStorageTest {
         // Counters that went down started again with a reboot: all of them count.
         ShadowTrafficStats.setMobileTxBytes(20);
         assertEquals(20, XmlUtils.getLong(dataInfo(), "cellTx"));
+    }
+
+    @Test
+    public void newCallsAreReportedWithTheRequest() {
+        com.telvafen.mdm.bridge.HostProvider.put("call_log", "/calls", new String[] { "number", "type", "date", "duration" },
+                new Object[] { "+31201234567", 2, 1700000000000L, 42 });
+        org.robolectric.Robolectric.setupContentProvider(com.telvafen.mdm.bridge.HostProvider.class, "call_log");
+        Element callLog = (Element) statusRequestDocument().getElementsByTagName("callLog").item(0);
+        Element call = XmlUtils.getElement(callLog, "call");
+        assertEquals("+31201234567", XmlUtils.getString(call, "number", ""));
+        assertEquals(1700000000L, XmlUtils.getLong(call, "time"));
+        assertEquals(42, XmlUtils.getInt(call, "duration"));
     }
 }

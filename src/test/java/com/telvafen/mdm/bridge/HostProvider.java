@@ -16,7 +16,7 @@ import java.util.Map;
 public class HostProvider extends ContentProvider {
     static final Map<String, MatrixCursor> TABLES = new HashMap<String, MatrixCursor>();
 
-    static void put(String authority, String path, String[] columns, Object[]... rows) {
+    public static void put(String authority, String path, String[] columns, Object[]... rows) {
         MatrixCursor table = new MatrixCursor(columns);
         for (Object[] row : rows) {
             table.addRow(row);
