@@ -6,20 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.telvafen.mdm.AgentJobsTest;
+import com.telvafen.mdm.R;
+import com.telvafen.mdm.network.Prefs;
+import com.telvafen.mdm.ui.profileview.UISignedIn;
 import com.telvafen.mdm.network.ForcedCommands;
 import com.telvafen.mdm.status.AgentState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 11 and the command loop's rules: which command runs next, and the retry after a lost server. */
+/** Jobs 4, 11 and 20 and the command loop's rules: which command runs next, and the retry after a lost server. */
 public class CommandLoopTest extends AgentJobsTest {
 
     @Test
@@ -72,5 +79,15 @@ public class CommandLoopTest extends AgentJobsTest {
 
         AgentState.instance.stopService();
         assertTrue(host.runUntil(() -> server.received.contains(4) && !AgentState.instance.isRunning(), 10000));
+    }
+
+    @Test
+    public void signingOutOnTheStatusScreenTellsTheServerAndClearsTheAccount() throws Exception {
+        UISignedIn status = host.launch(UISignedIn.class, new Intent());
+        status.findViewById(R.id.btnSignout).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> server.received.contains(20) && Prefs.getDomain(host.app).isEmpty(), 20000));
+        assertEquals("", Prefs.instance.getSessionId(host.app));
     }
 }
