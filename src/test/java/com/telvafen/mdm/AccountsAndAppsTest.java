@@ -56,7 +56,7 @@ public class AccountsAndAppsTest extends AgentJobsTest {
 
         server.push("wipe");
         // The wipe clears the account, the session and the app list.
-        assertTrue(host.runUntil(() -> Prefs.getDomain(host.app).isEmpty() && rows("SELECT * FROM APPLICATIONS") == 0, 20000));
-        assertEquals("", Prefs.instance.getSessionId(host.app));
+        assertTrue(host.runUntil(() -> Prefs.getDomain(host.app).isEmpty() && rows("SELECT * FROM APPLICATIONS") == 0
+                && Prefs.instance.getSessionId(host.app).isEmpty(), 20000));
     }
 }

@@ -52,12 +52,13 @@ public class CommandLoopTest extends AgentJobsTest {
     @Test
     public void aLostServerIsRetriedAfterTenSeconds() throws Exception {
         int port = server.getPort();
+        long lost = System.currentTimeMillis();
         server.close();
         AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(host.runUntil(() -> AgentState.instance.getStatus() == -1 && shadowOf(am).peekNextScheduledAlarm() != null, 10000));
         ShadowAlarmManager.ScheduledAlarm retry = shadowOf(am).peekNextScheduledAlarm();
-        long wait = retry.triggerAtTime - System.currentTimeMillis();
-        assertTrue("retry in " + wait, wait > 8000 && wait <= 10000);
+        // The first retry comes 10 s after the failed attempt.
+        assertTrue(retry.triggerAtTime - lost >= 10000 && retry.triggerAtTime - System.currentTimeMillis() <= 10000);
 
         server = new StandInServer(port, 200, System.out);
         new Thread(server).start();
@@ -87,7 +88,7 @@ public class CommandLoopTest extends AgentJobsTest {
         status.findViewById(R.id.btnSignout).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> server.received.contains(20) && Prefs.getDomain(host.app).isEmpty(), 20000));
-        assertEquals("", Prefs.instance.getSessionId(host.app));
+        assertTrue(host.runUntil(() -> server.received.contains(20) && Prefs.getDomain(host.app).isEmpty()
+                && Prefs.instance.getSessionId(host.app).isEmpty(), 20000));
     }
 }
