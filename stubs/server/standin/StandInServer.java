@@ -7,7 +7,7 @@
 // With a registration password, a new device must give it (request 2) before its session.
 // Operator lines: login, message <title>|<text>, url <url>, location <lat> <lon>, email <name> <server>,
 // exchange <name> <server>, wifi <id> <ssid> <key>, app <pkg> <name> <apk-url>, uninstall <pkg>,
-// password <new>, usage <id> <wifiTx> <wifiRx> <cellTx> <cellRx>, reset, wipe.
+// password <new>, usage <id> <wifiTx> <wifiRx> <cellTx> <cellRx>, reset, wipe [sd].
 package standin;
 
 import java.io.BufferedReader;
@@ -297,6 +297,9 @@ public final class StandInServer implements Runnable {
         case 23:
             reply.add("dataUsageId", arg(args, 0).length() == 0 ? 1 : arg(args, 0)).add("wifiTx", num(args, 1))
                     .add("wifiRx", num(args, 2)).add("cellTx", num(args, 3)).add("cellRx", num(args, 4));
+            break;
+        case 14:
+            reply.add("wipeSD", push != null && push[1].equals("sd") ? 1 : 0);
             break;
         case 4:
         case 20:

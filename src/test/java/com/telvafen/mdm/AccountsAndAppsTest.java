@@ -2,7 +2,9 @@ package com.telvafen.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
@@ -54,9 +56,13 @@ public class AccountsAndAppsTest extends AgentJobsTest {
         assertTrue(hasNetwork("Office"));
         assertEquals(1, rows("SELECT * FROM APPLICATIONS WHERE PackageName = 'org.example.notes' AND State = 1 AND Version = 4"));
 
+        // The device is wiped; "wipe sd" wipes the host's removable, mounted SD card too.
+        DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         server.push("wipe");
-        // The wipe clears the account, the session and the app list.
-        assertTrue(host.runUntil(() -> Prefs.getDomain(host.app).isEmpty() && rows("SELECT * FROM APPLICATIONS") == 0
-                && Prefs.instance.getSessionId(host.app).isEmpty(), 20000));
+        assertTrue(host.runUntil(() -> shadowOf(dpm).getWipeCalledTimes() == 1, 20000));
+        assertEquals(0, HostDevicePolicyManager.lastWipeFlags);
+        server.push("wipe sd");
+        assertTrue(host.runUntil(() -> shadowOf(dpm).getWipeCalledTimes() == 2, 20000));
+        assertEquals(DevicePolicyManager.WIPE_EXTERNAL_STORAGE, HostDevicePolicyManager.lastWipeFlags);
     }
 }

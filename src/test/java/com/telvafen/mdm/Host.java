@@ -72,6 +72,7 @@ public final class Host {
         shadowApp.grantPermissions(info.requestedPermissions);
         Settings.Global.putInt(app.getContentResolver(), "data_roaming", 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
     }
 

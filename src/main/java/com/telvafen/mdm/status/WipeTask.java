@@ -3,13 +3,14 @@ package com.telvafen.mdm.status;
 import android.content.Context;
 
 import xml.ReportBuilder;
+import xml.XmlUtils;
 
+import com.telvafen.mdm.network.AdminPolicy;
 import com.telvafen.mdm.network.Prefs;
-import com.telvafen.mdm.objectexecutors.WipeExecutor;
 
 import org.w3c.dom.Element;
 
-/** Command 14: the server wipes this device's management: the account and its data are cleared. */
+/** Command 14: the server wipes the device's data, and its SD card when the reply's wipeSD asks for it. */
 public final class WipeTask extends ServerRequest {
     public WipeTask(final Context context) {
         super(context);
@@ -21,7 +22,7 @@ public final class WipeTask extends ServerRequest {
 
     @Override
     protected final boolean handleResponse(final Element element) {
-        new WipeExecutor(super.context).wipeAll();
+        AdminPolicy.wipeData2(super.context, XmlUtils.getBoolean(element, "wipeSD"));
         return true;
     }
 
