@@ -7,7 +7,10 @@
 // With a registration password, a new device must give it (request 2) before its session.
 // Operator lines: login, message <title>|<text>, url <url>, location <lat> <lon>, email <name> <server>,
 // exchange <name> <server>, wifi <id> <ssid> <key>, app <pkg> <name> <apk-url>, uninstall <pkg>,
-// password <new>, usage <id> <wifiTx> <wifiRx> <cellTx> <cellRx>, reset, wipe [sd].
+// password <new>, usage <id> <wifiTx> <wifiRx> <cellTx> <cellRx>, reset, wipe [sd],
+// settings <name>=<value> ... (the settings that request 5 answers from then on, e.g. passwordPolicy=3
+// allowCamera=0 allowLANRC=0), and status <code> [<message>] (the next reply's header status and message,
+// e.g. status 35 localhost:8600 moves the agent, status 17 Device blocked refuses it).
 package standin;
 
 import java.io.BufferedReader;
@@ -28,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
@@ -52,12 +57,20 @@ public final class StandInServer implements Runnable {
     /** The request types received, in order. */
     public final List<Integer> received = new CopyOnWriteArrayList<Integer>();
     private String sessionId = "";
+    /** What request 5 answers: each setting's element name and value. */
+    private final Map<String, String> settings = new LinkedHashMap<String, String>();
+    /** The status code and message of the next reply's header; null when it is 0 with no message. */
+    private String[] status;
     /** The password a new device gives before its session; null when none is asked. */
     public volatile String registrationPassword;
 
     public StandInServer(int port, int pollMillis, PrintStream log) throws Exception {
         this.pollMillis = pollMillis;
         this.log = log;
+        for (String setting : ("allowAcc=1 allowLANRC=1 allowCamera=1 showIcon=1 showAppHist=1 showMsgHist=1 passwordPolicy=0"
+                + " encryptSD=0 useUserSett=0 enforceMonSett=0 allApps=1 autoMsg=1 notifVib=0 notifSnd=0").split(" ")) {
+            putSetting(setting);
+        }
         makeStores();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEY_STORE)) {
@@ -105,6 +118,11 @@ public final class StandInServer implements Runnable {
         if (words[0].length() == 0) {
             return;
         }
+        if (words[0].equals("status")) {
+            status = (words.length > 1 ? words[1] : "0").split("\\s+", 2);
+            log.println("next status: " + line.trim());
+            return;
+        }
         pushes.add(new String[] { words[0], words.length > 1 ? words[1] : "" });
         log.println("queued: " + line.trim());
     }
@@ -123,6 +141,7 @@ public final class StandInServer implements Runnable {
         case "usage": return 23;
         case "reset": return 18;
         case "wipe": return 14;
+        case "settings": return 5;
         default: return 9;
         }
     }
@@ -177,18 +196,21 @@ public final class StandInServer implements Runnable {
                 received.add(type);
                 Reply reply = answer(type, request, new String(token, StandardCharsets.UTF_8));
                 byte[] payload = reply.xml.toString().getBytes(StandardCharsets.UTF_8);
+                byte[] message = reply.message.getBytes(StandardCharsets.UTF_8);
                 out.writeShort(13144);
                 out.writeShort(2);
-                out.writeInt(20 + payload.length);
+                out.writeInt(20 + message.length + payload.length);
                 out.writeShort(sequence);
                 out.writeShort(reply.next);
                 out.writeInt(reply.wait);
-                out.writeShort(0);
+                out.writeShort(reply.status);
+                out.writeByte(message.length);
                 out.writeByte(0);
-                out.writeByte(0);
+                out.write(message);
                 out.write(payload);
                 out.flush();
-                log.println("-> next " + reply.next + " in " + reply.wait + " ms: " + reply.xml);
+                log.println("-> status " + reply.status + " " + reply.message + ", next " + reply.next + " in " + reply.wait
+                        + " ms: " + reply.xml);
             }
         } catch (Exception e) {
             log.println("connection ended: " + e);
@@ -199,6 +221,8 @@ public final class StandInServer implements Runnable {
         final StringBuilder xml = new StringBuilder("<reply>");
         int next = 9;
         int wait;
+        int status;
+        String message = "";
 
         Reply add(String name, Object value) {
             xml.append('<').append(name).append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
@@ -219,10 +243,21 @@ public final class StandInServer implements Runnable {
         return "";
     }
 
+    private void putSetting(String setting) {
+        String[] pair = setting.split("=", 2);
+        settings.put(pair[0], pair.length > 1 ? pair[1] : "");
+    }
+
     private synchronized Reply answer(int type, Element request, String token) {
         Reply reply = new Reply();
         String[] push = null;
-        if (!pushes.isEmpty() && commandOf(pushes.peek()[0]) == type) {
+        if (status != null) {
+            // The agent reads no reply body under a status other than 0 or 31.
+            reply.status = Integer.parseInt(status[0]);
+            reply.message = status.length > 1 ? status[1] : "";
+            status = null;
+            type = 0;
+        } else if (!pushes.isEmpty() && commandOf(pushes.peek()[0]) == type) {
             push = pushes.poll();
         }
         String[] args = push == null ? new String[0] : push[1].split("\\s+");
@@ -247,10 +282,13 @@ public final class StandInServer implements Runnable {
             reply.next = 5;
             break;
         case 5:
+            for (String setting : args) {
+                putSetting(setting);
+            }
             reply.xml.append("<settings>");
-            reply.add("allowAcc", 1).add("allowLANRC", 1).add("allowCamera", 1).add("showIcon", 1).add("showAppHist", 1)
-                    .add("showMsgHist", 1).add("passwordPolicy", 0).add("encryptSD", 0).add("useUserSett", 0)
-                    .add("enforceMonSett", 0).add("allApps", 1).add("autoMsg", 1).add("notifVib", 0).add("notifSnd", 0);
+            for (Map.Entry<String, String> setting : settings.entrySet()) {
+                reply.add(setting.getKey(), setting.getValue());
+            }
             reply.xml.append("</settings>");
             break;
         case 12:
