@@ -60,7 +60,8 @@ public class BridgeTest {
         if (in != null) {
             in.transferTo(body);
         }
-        return new String[] { String.valueOf(code), body.toString("UTF-8"), http.getContentType() };
+        return new String[] { String.valueOf(code), body.toString("UTF-8"), http.getContentType(),
+                http.getHeaderField("Access-Control-Allow-Origin") };
     }
 
     @Test
@@ -90,6 +91,16 @@ public class BridgeTest {
         }
         String[] listing = get("/Services/Personal/Documents/");
         assertTrue(listing[1].contains("report.pdf"));
+        // Only the phone's own pages may read its answers.
+        assertEquals("http://127.0.0.1:" + port, listing[3]);
+        // The short /Personal/ prefix lists the same folder.
+        assertTrue(get("/Personal/Documents/")[1].contains("report.pdf"));
+        // Names with markup characters are shown as text.
+        File rd = new File(Environment.getExternalStorageDirectory(), "R&D");
+        rd.mkdirs();
+        new File(rd, "Q&A.txt").createNewFile();
+        String page = get("/Services/Personal/R&D/")[1];
+        assertTrue(page, page.contains("R&amp;D/</title>") && page.contains(">Q&amp;A.txt<") && !page.contains("Q&A"));
         String[] file = get("/Services/Personal/Documents/report.pdf");
         assertEquals("%PDF-1.4 report", file[1]);
         assertEquals("application/pdf", file[2]);

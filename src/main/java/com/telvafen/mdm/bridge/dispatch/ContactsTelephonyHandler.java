@@ -552,17 +552,19 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 			byte[] buffer = new byte[4096];
 			int bytesRead = 0;
 
-			while (true) {
-				bytesRead = inputStream.read(buffer, 0, buffer.length);
+			try {
+				while (true) {
+					bytesRead = inputStream.read(buffer, 0, buffer.length);
 
-				if (bytesRead <= 0) {
-					break;
+					if (bytesRead <= 0) {
+						break;
+					}
+
+					exchange.write(buffer, bytesRead);
 				}
-
-				exchange.write(buffer, bytesRead);
+			} finally {
+				inputStream.close();
 			}
-
-			inputStream.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

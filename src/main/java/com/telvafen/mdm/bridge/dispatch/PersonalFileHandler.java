@@ -131,7 +131,8 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 							+ personalPrefix.length());
 		}
 
-		decodedPath = URLDecoder.decode(decodedPath);
+		// a plus sign in a path is the character itself, not a space
+		decodedPath = URLDecoder.decode(decodedPath.replace("+", "%2B"));
 
 		if (!isWithinRoot(rootDir, decodedPath)) {
 			return "NOTFOUND";
@@ -166,16 +167,19 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 	}
 
 	private String writeJson(HttpExchange exchange, String basePath) throws IOException {
-		String rootDir = AppSettings2
-				.getPersonalWebServerSetting(ServerService.instance);
+		// canonical, as pathRoot below is, so the root compares equal to it
+		String rootDir = new File(AppSettings2
+				.getPersonalWebServerSetting(ServerService.instance)).getCanonicalPath();
 
 		if (!rootDir.endsWith("/")) {
 			rootDir += "/";
 		}
 
+		// the folder comes after whichever prefix the request used
+		String prefix = basePath.startsWith(personalRootPath) ? personalRootPath : personalPrefix;
 		String decodedPath = rootDir
 				+ URLDecoder.decode(basePath.substring(basePath
-						.indexOf(personalPrefix) + personalPrefix.length()));
+						.indexOf(prefix) + prefix.length()).replace("+", "%2B"));
 
 		if (!isWithinRoot(rootDir, decodedPath)) {
 			throw new IOException("NOTFOUND");
@@ -194,11 +198,11 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 		html.append("<html>");
 		html.append("<head>");
 
-		html.append("<title>Index of " + (pathRoot) + "</title>");
+		html.append("<title>Index of " + Utils.toHtml(pathRoot) + "</title>");
 		html.append("</head>");
 		html.append("<body>");
 
-		html.append("<h1>Index of " + (pathRoot) + "</h1>");
+		html.append("<h1>Index of " + Utils.toHtml(pathRoot) + "</h1>");
 		html.append("<table><tr><th></th><th>Name</th><th>Last modified</th><th>Size</th><th>Description</th></tr><tr><th colspan=\"5\"><hr></th></tr>");
 
 		if(!pathRoot.equalsIgnoreCase(rootDir)){
@@ -241,8 +245,8 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 
 			html.append("<tr>" +
 					"<td valign=\"top\"></td>" +
-					"<td><a href=\""+personalPrefix+ basePath.substring(basePath.indexOf(personalPrefix)+personalPrefix.length()) +fileF.getName()+ (fileF.isDirectory() ? "/" : "")+"\">"+ 
-						fileF.getName() +
+					"<td><a href=\""+personalPrefix+ Utils.toHtml(basePath.substring(basePath.indexOf(prefix)+prefix.length()) +fileF.getName())+ (fileF.isDirectory() ? "/" : "")+"\">"+ 
+						Utils.toHtml(fileF.getName()) +
 					"</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
 					"<td align=\"right\">" + Utils.formatDate(context.appContext, fileF.lastModified()) + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +
 					"<td align=\"right\">"+ _length +"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>" +

@@ -38,7 +38,7 @@ public class SmsHandler extends Thread {
     SmsManager smsManager;
     Handler handler;
 
-    boolean sending = false;
+    volatile boolean sending = false;
 
     /**
      * Constructor, receive context and handler for the UI
@@ -57,8 +57,9 @@ public class SmsHandler extends Thread {
             this.context.unregisterReceiver(this.sentReceiver);
         } catch (Exception e) {}
 
-        // register the sent action for the sms sending module
-        this.context.registerReceiver(this.sentReceiver, new IntentFilter("com.example.smsbridge.SMS_SENT_ACTION"));
+        // register the sent action for the sms sending module; only this app's signature may send it
+        this.context.registerReceiver(this.sentReceiver, new IntentFilter("com.example.smsbridge.SMS_SENT_ACTION"),
+                "com.telvafen.mdm.permission.SMS_SENT", null);
     }
 
     /**
@@ -170,7 +171,8 @@ public class SmsHandler extends Thread {
 
                         Intent sentIntent = new Intent("com.example.smsbridge.SMS_SENT_ACTION");
                         sentIntent.putExtra("SMS_PROVIDER_URI", uri.toString());
-                        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // one PendingIntent per message, so each result names its own message
+                        PendingIntent sentPI = PendingIntent.getBroadcast(context, uri.hashCode(), sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         sentPIList.add(sentPI);
 
                         Intent deliveredIntent = new Intent("com.android.mms.transaction.MessageStatusReceiver.MESSAGE_STATUS_RECEIVED", uri);
@@ -207,6 +209,9 @@ public class SmsHandler extends Thread {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // not sent: the message is marked failed and the next one may go
+                        updateMessageType(uri, 5);
+                        sending = false;
                     }
 
                     deleteDrafts(getThreadId(number));
@@ -480,7 +485,7 @@ public class SmsHandler extends Thread {
                 builder.append(message.getString("formattedDate") + "<br>" + "<b>");
 
                 if (msgType == 1) {
-                    builder.append(message.getString("name") + " ");
+                    builder.append(Utils.toHtml(message.getString("name")) + " ");
                 } else if (msgType == 3) {
                     builder.append("<b>" + "[DRAFT]" + "</b> ");
                 } else if (msgType == 4) {
@@ -504,7 +509,7 @@ public class SmsHandler extends Thread {
 
         }
 
-        String phoneNumberInput = "<input id=\"phone-number\" type=\"hidden\" name=\"phone-number\" value=\"" + phoneNumber + "\" />";
+        String phoneNumberInput = "<input id=\"phone-number\" type=\"hidden\" name=\"phone-number\" value=\"" + Utils.toHtml(phoneNumber) + "\" />";
 
         builder.append(phoneNumberInput);
 

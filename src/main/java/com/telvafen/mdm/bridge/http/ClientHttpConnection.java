@@ -141,7 +141,7 @@ public final class ClientHttpConnection extends HttpExchange{
 													if(prevV.equalsIgnoreCase("Cookie")){
 														HashMap<String, Cookie> cookies = new HashMap<>();
 														for(String pair : v.split(";")){
-															String[] parts = pair.trim().split("=");
+															String[] parts = pair.trim().split("=", 2);
 															Cookie cookie = new Cookie();
 															cookie.name = parts[0];
 															if(parts.length > 1){
@@ -184,7 +184,10 @@ public final class ClientHttpConnection extends HttpExchange{
 											}
 											multiPart = true;
 										}else if (!(request.headers.get("method").equalsIgnoreCase("POST") && request.headers.containsKey("content-length") && Integer.parseInt(request.headers.get("content-length"))>0)){
-											throw new Exception("Unsupported HTTP Request");
+											if(!request.headers.get("method").equalsIgnoreCase("POST")){
+												throw new Exception("Unsupported HTTP Request");
+											}
+											break;// a POST with no body is complete with its headers
 										}
 									}else{
 										break;
@@ -254,8 +257,8 @@ public final class ClientHttpConnection extends HttpExchange{
 				this.response = null;
 				this.out = null;
 				this.readBuffer = null;
+				AppSettings2.counter--;
 			}
-			AppSettings2.counter--;
 		}catch(Throwable t){
 			throw rethrow(t);
 		}
@@ -285,7 +288,8 @@ public final class ClientHttpConnection extends HttpExchange{
 	public final void sendHeaders() {
 		try {
 			markHeadersSent();
-			response.headers.put("Access-Control-Allow-Origin", "*");
+			// Only pages this server serves itself may read its answers.
+			response.headers.put("Access-Control-Allow-Origin", "http://" + request.headers.get("host"));
 			response.headers.put("Access-Control-Allow-Methods", "*");
 			response.headers.put("Access-Control-Allow-Credentials", "true");	
 			response.headers.put("Access-Control-Allow-Headers", "X-Requested-With,Cache-Control,Content-Type,Authorization,*");
