@@ -26,7 +26,7 @@ public final class AesCipher {
         // 取出密文
         byte[] realBody = new byte[source.length - 16];
         System.arraycopy(source, 16, realBody, 0, source.length - 16);
-        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES/CBC/NOPADDING");
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
         try {
             Cipher cipher1 = Cipher.getInstance("AES/CBC/NOPADDING");
             cipher1.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(ivBytes, 0, 16));
@@ -76,6 +76,8 @@ public final class AesCipher {
             content = result;
         } catch (Exception e) {
             e.printStackTrace();
+            // 加密失败时不返回明文
+            return "";
         }
         return Base64Codec.encode(content);
     }

@@ -46,7 +46,7 @@ public final class Base64Codec {
     }
 
     private static boolean isBase64Char(char c) {
-        return decodeTable[c] != -1;
+        return c < decodeTable.length && decodeTable[c] != -1;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.telvafen.mdm.bridge.ServerService;
 import com.telvafen.mdm.network.Prefs;
 import com.telvafen.mdm.receivers.AdminReceiver;
+import com.telvafen.mdm.status.AgentState;
 
 import java.net.ServerSocket;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Job 12: the server's settings and policies, and its redirect to another server (status 35). */
+/** Job 12: the server's settings and policies, its redirect to another server (status 35) and its refusal (17). */
 public class ServerSettingsTest extends AgentJobsTest {
 
     @Test
@@ -41,7 +42,7 @@ public class ServerSettingsTest extends AgentJobsTest {
     }
 
     @Test
-    public void status35MovesTheAgentToTheServerItNames() throws Exception {
+    public void status35MovesTheAgentToTheServerItNamesAndStatus17StopsIt() throws Exception {
         StandInServer second = new StandInServer(0, 200, System.out);
         new Thread(second).start();
         try {
@@ -49,6 +50,9 @@ public class ServerSettingsTest extends AgentJobsTest {
             assertTrue(host.runUntil(() -> !second.received.isEmpty(), 20000));
             assertEquals("localhost", Prefs.instance.getServer(host.app));
             assertEquals(second.getPort(), Prefs.instance.getPort(host.app));
+            // A refusal with a message longer than 127 bytes still reaches the agent, which stops.
+            second.push("status 17 " + "Blocked by the administrator, please call the support desk. ".repeat(3));
+            assertTrue(host.runUntil(() -> !AgentState.instance.isRunning(), 20000));
         } finally {
             second.close();
         }

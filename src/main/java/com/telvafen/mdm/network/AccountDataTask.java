@@ -83,7 +83,8 @@ public final class AccountDataTask extends AsyncTask {
     /**
      * currentTimeMillis minus elapsedRealtime is the wall-clock boot time: at 10,000,000 ms wall
      * time with 4,000,000 ms uptime it is 6,000,000. The value is stale when none is stored (0 or
-     * less) or it differs, as after a reboot or a clock change.
+     * less) or it differs by more than a second, as after a reboot or a clock change; the two clock
+     * reads of each value are not taken at one instant, so a few milliseconds apart count as equal.
      */
     public static boolean isTimeStale(Context ctx) {
 
@@ -93,7 +94,7 @@ public final class AccountDataTask extends AsyncTask {
         boolean isStale = !(storedTimestamp > 0);
 
         if (!isStale) {
-            isStale = storedTimestamp != currentTimestamp;
+            isStale = Math.abs(storedTimestamp - currentTimestamp) > 1000;
         }
 
 

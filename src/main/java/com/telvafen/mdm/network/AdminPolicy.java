@@ -93,8 +93,12 @@ public final class AdminPolicy {
 	    		if (password.length() == 0) {
 					setPasswordQuality2(ctx, 0);
 	    		}
-		    	mDPM.resetPassword(password, 0);
+		    	boolean reset = mDPM.resetPassword(password, 0);
 		    	SettingsSnapshot.applyPolicies(ctx);
+		    	// A password the platform refuses is not set, and the device is not locked.
+		    	if (!reset) {
+		    		return false;
+		    	}
 		    	// Only an empty password counts as success without locking. A non-empty one is
 		    	// followed by a lock.
 		    	result = password.length() == 0;

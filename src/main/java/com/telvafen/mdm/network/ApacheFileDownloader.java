@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -60,7 +61,12 @@ public final class ApacheFileDownloader {
                 listener.onDownloadProgress(contentLength);
             }
 
-            result = writeEntity(entity, file, contentLength, taskId, listener);
+            // An error page is not the file: it is read to the end and the download fails.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                entity.consumeContent();
+            } else {
+                result = writeEntity(entity, file, contentLength, taskId, listener);
+            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -83,24 +89,29 @@ public final class ApacheFileDownloader {
             long total = 0L;
 
             int bytesRead;
-            while ((bytesRead = content.read(buffer)) != -1) {
-                total += (long)bytesRead;
-                if ((int)((total * 100L) / contentLength) >= 0 && taskName.length() > 0) {
-                    AgentState.instance.putTask(taskName, (int)((total * 100L) / contentLength));
+            try {
+                while ((bytesRead = content.read(buffer)) != -1) {
+                    total += (long)bytesRead;
+                    if ((int)((total * 100L) / contentLength) >= 0 && taskName.length() > 0) {
+                        AgentState.instance.putTask(taskName, (int)((total * 100L) / contentLength));
+                    }
+
+                    output.write(buffer, 0, bytesRead);
+                    if (listener != null) {
+                        listener.onDownloadSizeKnown(total);
+                    }
                 }
 
-                output.write(buffer, 0, bytesRead);
-                if (listener != null) {
-                    listener.onDownloadSizeKnown(total);
-                }
+                output.flush();
+            } finally {
+                output.close();
+                content.close();
             }
-
-            output.flush();
-            output.close();
-            content.close();
             return total == contentLength;
         }
 
+        // Without a length the body is not kept, but it is read so the connection goes back to the pool.
+        entity.consumeContent();
         return false;
     }
 

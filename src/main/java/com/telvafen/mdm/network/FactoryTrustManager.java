@@ -1,5 +1,6 @@
 package com.telvafen.mdm.network;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -17,7 +18,8 @@ final class FactoryTrustManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] chain, String authType) {
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        XmlTrustManager.platform().checkServerTrusted(chain, authType);
     }
 
     @Override

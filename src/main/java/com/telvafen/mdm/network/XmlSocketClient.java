@@ -156,7 +156,7 @@ public final class XmlSocketClient {
                         request.retryDelay = input.readShort();
                         request.priority = input.readInt();
                         request.statusCode = input.readShort();
-                        byte messageLength = input.readByte();
+                        int messageLength = input.readUnsignedByte();
                         request.flags = input.readByte();
                         // Flag bit 0 keeps the connection open
                         if ((request.flags & 1) == 1) {

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -77,6 +79,18 @@ public class CommandLoopTest extends AgentJobsTest {
         assertEquals("4321", shadowOf(dpm).getLastSetPassword());
         // The reset clears the stored settings and asks the server for them again (command 5).
         assertTrue(host.runUntil(() -> server.received.lastIndexOf(5) > server.received.indexOf(18), 10000));
+
+        // A password the quality policy refuses is not set, and the device is not locked for it.
+        KeyguardManager keyguard = (KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(false);
+        server.push("settings passwordPolicy=2");
+        ComponentName admin = new ComponentName(host.app, AdminReceiver.class);
+        assertTrue(host.runUntil(() -> dpm.getPasswordQuality(admin) == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 20000));
+        server.push("password abcd");
+        server.push("usage 9 1 2 3 4");
+        assertTrue(host.runUntil(() -> Prefs.getDataUsageId(host.app) == 9, 20000));
+        assertEquals("4321", shadowOf(dpm).getLastSetPassword());
+        assertFalse(keyguard.isKeyguardLocked());
 
         AgentState.instance.stopService();
         assertTrue(host.runUntil(() -> server.received.contains(4) && !AgentState.instance.isRunning(), 10000));
