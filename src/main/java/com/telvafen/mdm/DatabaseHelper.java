@@ -28,7 +28,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 
 		String createSql = "CREATE TABLE APPLICATIONS (" + "_id INTEGER primary key autoincrement, "
 				+ "PackageName VARCHAR(500) UNIQUE, " + "ApplicationName NVARCHAR(256), "
-				+ "Version INTEGER NOT NULL, " + "State INTEGER NOR NULL, "
+				+ "Version INTEGER NOT NULL, " + "State INTEGER NOT NULL, "
 				+ "SetupLoc NVARCHAR(500), " + "Managed INTEGER DEFAULT 1" + ");";
 
 		db.execSQL(createSql);
@@ -132,9 +132,9 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		/*
-		 * Adds Account Type column
+		 * Adds Account Type column (a table created above already has it)
 		 */
-		if (oldV < 7) {
+		if (oldV >= 5 && oldV < 7) {
 			try {
 				String alterSql = "ALTER TABLE EMAILACCOUNTS ADD AccountType INTEGER DEFAULT 0;";
 				db.execSQL(alterSql);

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import com.telvafen.mdm.model.AccountType;
 import com.telvafen.mdm.objectexecutors.EmailSettingsExecutor;
+import com.telvafen.mdm.network.EventRecord;
 import com.telvafen.mdm.objectexecutors.ExecutorResult;
+import com.telvafen.mdm.objectexecutors.WifiConfigExecutor;
 import com.telvafen.mdm.objects.ServerObject;
+import com.telvafen.mdm.objects.WifiInfo2;
 import com.telvafen.mdm.status.AgentState;
 
 import org.junit.Test;
@@ -16,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account executor's rules (issue 6): bad replies fail, a removed type comes back from the kept command. */
+/** The account executor's rules (issue 6): bad replies fail, a removed type comes back from the kept command; Wi-Fi keys (job 17). */
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -53,5 +58,24 @@ public class ExecutorsTest {
         assertTrue(new EmailSettingsExecutor(context).execute(22));
         assertEquals(1, accounts(1));
         assertEquals(0, accounts(0));
+    }
+
+    @Test
+    public void a128BitWepHexKeyIsGivenAsItIs() {
+        WifiInfo2 info = new WifiInfo2();
+        EventRecord wep = new EventRecord();
+        wep.timestamp = 8;
+        wep.eventType = 2;
+        wep.tag = "Lab";
+        wep.message = "0123456789abcdef0123456789";
+        info.getNetworks().add(wep);
+        new WifiConfigExecutor(context).applyAndKeep(17, info);
+        String key = null;
+        for (WifiConfiguration config : ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+            if (config.SSID.equals("\"Lab\"")) {
+                key = config.wepKeys[0];
+            }
+        }
+        assertEquals(wep.message, key);
     }
 }

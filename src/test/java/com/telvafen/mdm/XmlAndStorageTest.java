@@ -118,6 +118,36 @@ public class XmlAndStorageTest {
     }
 
     @Test
+    public void aVersion4StoreIsUpgradedAndATrackedAppAddedAndRemovedAgainIsSkipped() {
+        android.database.sqlite.SQLiteDatabase old = context.openOrCreateDatabase("CCMDB", 0, null);
+        old.execSQL("CREATE TABLE APPLICATIONS (_id INTEGER primary key autoincrement, PackageName VARCHAR(500) UNIQUE, "
+                + "ApplicationName NVARCHAR(256), Version INTEGER NOT NULL, State INTEGER NOT NULL, SetupLoc NVARCHAR(500), "
+                + "Managed INTEGER DEFAULT 1);");
+        old.execSQL("CREATE TABLE MESSAGES (_id INTEGER primary key autoincrement, MsgId VARCHAR(500), MsgTime VARCHAR(100), "
+                + "UserName VARCHAR(100), Type INTEGER NOT NULL, Data VARCHAR(2000));");
+        old.execSQL("CREATE TABLE WIFINETWORKS (_id INTEGER primary key, SSID VARCHAR(100), Type INTEGER NOT NULL, "
+                + "Pass VARCHAR(255), Hidden INTEGER, Managed INTEGER);");
+        old.setVersion(4);
+        old.close();
+        MdmDatabase db = new MdmDatabase(context);
+        db.open();
+        try {
+            MdmDatabase.upsertApplication("org.example.gone", "Gone", 2, 1, "http://apps.example/gone.apk", true);
+        } finally {
+            MdmDatabase.init();
+        }
+        // The package was removed again before its added event came, so it has no info left.
+        new com.telvafen.mdm.receivers.PackageEventReceiver().onReceive(context,
+                new android.content.Intent(android.content.Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:org.example.gone")));
+        db.open();
+        try {
+            assertEquals(1, MdmDatabase.countApplicationsInState(1));
+        } finally {
+            MdmDatabase.init();
+        }
+    }
+
+    @Test
     public void messagesAreListedPerUserInTypeOrderAndDeletedById() {
         MdmDatabase db = new MdmDatabase(context);
         db.open();

@@ -59,7 +59,7 @@ public final class WifiConfigExecutor extends ObjectExecutor{
         if (networks != null){
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
             
-            if (configs != null && configs.size() != 0 || wifiManager.isWifiEnabled()) {
+            if (configs != null && (configs.size() != 0 || wifiManager.isWifiEnabled())) {
                 Hashtable<Long,Integer> networkMap = mapNetworkIds(storedNetworks,configs);
                 
                 //apply all the networks by adding or updating them:
@@ -211,7 +211,7 @@ public final class WifiConfigExecutor extends ObjectExecutor{
         	return true;
         
 	     List<WifiConfiguration> oldConfigs = wifiManager.getConfiguredNetworks();
-	     if (oldConfigs != null && oldConfigs.size() != 0 || wifiManager.isWifiEnabled()) { 
+	     if (oldConfigs != null && (oldConfigs.size() != 0 || wifiManager.isWifiEnabled())) { 
 	         Hashtable<Long,Integer> networkMap = mapNetworkIds(networks,oldConfigs);
 	         for (WifiConfiguration config_ : oldConfigs){
 	             if (!networkMap.containsValue(config_.networkId)){// the network does not exist in our list
@@ -423,12 +423,12 @@ public final class WifiConfigExecutor extends ObjectExecutor{
         return matches;
     }
     
-    // A 10-character hex key is used as a raw WEP key; any other key is quoted
+    // A 10- or 26-character hex key (64- or 128-bit WEP) is used as a raw WEP key; any other key is quoted
     private static String quoteKey(String key){
         if (key == null)
             return null;
         String newData = "\"" + key + "\"";
-        if (key.length() == 10){
+        if (key.length() == 10 || key.length() == 26){
             // Check for bad wep key 
             boolean containsNonHex = false;
             for (int i = 0; i < key.length() && !containsNonHex; i++) {

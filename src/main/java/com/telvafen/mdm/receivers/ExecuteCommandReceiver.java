@@ -819,7 +819,7 @@ public class ExecuteCommandReceiver extends BroadcastReceiver
 		{
 			synchronized (commandLock)
 			{
-				if (activeCommand.isConnected())
+				if (activeCommand != null && activeCommand.isConnected())
 				{
 					activeCommand.close();
 				}

@@ -64,14 +64,17 @@ public class PackageEventReceiver extends BroadcastReceiver {
 				// server, we must update the database to reflect that
 				// the app is installed.
 				final PackageInfo packageInfo = getPackageInfoFor(context, intent.getDataString());
-				MdmDatabase.upsertApplication(context.getPackageManager(), packageInfo,
-										0, true);
-				showPendingNotification(context);
-				
-				// Also get rid of a potential APK file
-				final File file = AgentState.getApkCacheFile(context, packageInfo.packageName, packageInfo.versionCode);
-				if (file.exists()) {
-					file.delete();
+				// A package removed again before this event is handled has no info left.
+				if (packageInfo != null) {
+					MdmDatabase.upsertApplication(context.getPackageManager(), packageInfo,
+											0, true);
+					showPendingNotification(context);
+					
+					// Also get rid of a potential APK file
+					final File file = AgentState.getApkCacheFile(context, packageInfo.packageName, packageInfo.versionCode);
+					if (file.exists()) {
+						file.delete();
+					}
 				}
 			}
 			MdmDatabase.init();

@@ -28,7 +28,7 @@ public final class SystemMonitorThread extends Thread{
 	private Context context;
 	private int tickCount;
 	private Queue usageHistory;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 			
 	public SystemMonitorThread(final Context context) {
 		prevBusyCpu = 0;
@@ -97,8 +97,8 @@ public final class SystemMonitorThread extends Thread{
 						freeMem = Long.parseLong(SystemMonitorThread.digitsOnly(line));
 					}
 	
-					if (i == 4) {
-						// Cached memory
+					if (line != null && line.startsWith("Cached:")) {
+						// Cached memory (its line number differs between kernels)
 						cachedMem = Long.parseLong(SystemMonitorThread.digitsOnly(line));
 					}
 				}

@@ -193,7 +193,7 @@ public final class AgentState {
 				//NOP
 			}
 		} else {
-			ip = String.format(Locale.getDefault(), "%d.%d.%d.%d", (addr & 0xff),
+			ip = String.format(Locale.US, "%d.%d.%d.%d", (addr & 0xff),
 					(addr >> 8 & 0xff), (addr >> 16 & 0xff),
 					(addr >> 24 & 0xff));
 		}
@@ -470,7 +470,7 @@ public final class AgentState {
 	}
 
 	public final synchronized Object[] getNextTask() {
-		return !(tasks == null || tasks.keys() == null) ? new Object[] {
+		return !(tasks == null || tasks.isEmpty()) ? new Object[] {
 				tasks.keys().nextElement(),
 				tasks.get(tasks.keys().nextElement()) } : null;
 	}

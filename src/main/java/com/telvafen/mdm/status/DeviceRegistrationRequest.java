@@ -30,7 +30,7 @@ public final class DeviceRegistrationRequest extends ServerRequest
         reportBuilder.addText("deviceType", "ANDROID");
         reportBuilder.addText("phoneNumber", AgentState.getPhoneNumber(super.context));
         reportBuilder.addText("simCode", ((TelephonyManager)super.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso());
-        reportBuilder.addText("agentVersion", "8.1.817 ");
+        reportBuilder.addText("agentVersion", "8.1.817");
         reportBuilder.addText("osCode", Integer.toString(Build.VERSION.SDK_INT));
         reportBuilder.addText("osVersion", Build.VERSION.RELEASE);
         reportBuilder.addText("gcmRegId", Prefs.instance.getGcmRegId(super.context, false));

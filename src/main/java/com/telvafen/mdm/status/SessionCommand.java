@@ -51,7 +51,7 @@ public final class SessionCommand extends ServerRequest {
 
 		// Agent Version String
 		// <major>.<minor>.<build>
-		req.addText("agentVersion", "8.1.817 ");
+		req.addText("agentVersion", "8.1.817");
 
 		// OS SDK level
 		req.addText("osCode", Integer.toString(Build.VERSION.SDK_INT));
@@ -83,7 +83,7 @@ public final class SessionCommand extends ServerRequest {
 		req.addNumber("timeFromBoot", AgentState.getUptime());
 		
 		// Check if we even have a modem
-		boolean hasPhone = (this.telephony.getLine1Number() != null);
+		boolean hasPhone = (this.telephony != null && this.telephony.getLine1Number() != null);
 
 		// Has modem
 		if (hasPhone) {
