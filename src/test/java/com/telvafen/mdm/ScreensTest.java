@@ -2,12 +2,15 @@ package com.telvafen.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
@@ -16,8 +19,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.telvafen.mdm.network.Prefs;
+import com.telvafen.mdm.status.AgentState;
 import com.telvafen.mdm.ui.DialogManager;
 import com.telvafen.mdm.ui.ShortcutHandler;
 import com.telvafen.mdm.ui.UIAbout;
@@ -38,6 +43,7 @@ import com.telvafen.mdm.ui.profileview.UISignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,6 +93,36 @@ public class ScreensTest {
     }
 
     @Test
+    public void theToggleFollowsAnAgentThatStopsOnItsOwnWithoutClosingIt() {
+        Prefs.setDomain(host.app, "acme");
+        Prefs.instance.setSessionId(host.app, "S1");
+        AgentState.instance.stopped = false;
+        try {
+            UISignedIn screen = host.launch(UISignedIn.class, new Intent());
+            AgentState.instance.stopped = true;
+            host.app.sendBroadcast(new Intent("com.telvafen.mdm.NEW_STATUS"));
+            host.step();
+            assertFalse(((ToggleButton) screen.findViewById(R.id.btnLoginLogout)).isChecked());
+            assertNotEquals(2, Prefs.getClose(host.app));
+        } finally {
+            AgentState.instance = new AgentState();
+        }
+    }
+
+    @Test
+    public void aRecreatedAdminScreenAsksOnce() {
+        Robolectric.buildActivity(UIActivateAdmin.class, new Intent()).setup().recreate();
+        int asks = 0;
+        Intent started;
+        while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
+            if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(started.getAction())) {
+                asks++;
+            }
+        }
+        assertEquals(1, asks);
+    }
+
+    @Test
     public void theAppManagerShowsPendingInstallsAndIgnoresOne() {
         MdmDatabase db = new MdmDatabase(host.app);
         db.open();
@@ -118,6 +154,17 @@ public class ScreensTest {
         UIUserCredentialsDialog credentials = (UIUserCredentialsDialog) settings.findPreference("rcCredentials");
         credentials.performClick(settings.getPreferenceScreen());
         AlertDialog dialog = (AlertDialog) credentials.getDialog();
+        // OK without a password shows the error and keeps the dialog open; Cancel then closes it.
+        ((EditText) dialog.findViewById(R.id.txtUsername)).setText("admin");
+        ((EditText) dialog.findViewById(R.id.txtPassword)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertNotNull(credentials.getDialog());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.step();
+        assertNull(credentials.getDialog());
+        credentials.performClick(settings.getPreferenceScreen());
+        dialog = (AlertDialog) credentials.getDialog();
         ((EditText) dialog.findViewById(R.id.txtUsername)).setText("admin");
         ((EditText) dialog.findViewById(R.id.txtPassword)).setText("pa55");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

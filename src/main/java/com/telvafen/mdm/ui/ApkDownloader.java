@@ -61,6 +61,8 @@ public final class ApkDownloader extends Thread implements DownloadListener, Uni
             else
                 blnDownloadOK = downloadWithRetries();
         if( blnDownloadOK && this.apkFile.length() != 0) {
+            // A file downloaded just now is read here, so the version check below has its info.
+            this.archiveInfo = this.packageManager.getPackageArchiveInfo(this.apkFile.getAbsolutePath(), PackageManager.GET_META_DATA);
             this.request.setLabel(this.apkFile.getAbsolutePath());
             if(!AgentState.isUnknownSourcesAllowed(this.context)){
                 DialogManager.showDialogWithWait(this.context, 4, true);

@@ -39,11 +39,13 @@ final class InstallAdapter extends SimpleCursorAdapter {
         ((TextView) v.findViewById(R.id.list_complex_title)).setText(cursor.getString(cursor.getColumnIndexOrThrow("ApplicationName")));
         TextView status = (TextView) v.findViewById(R.id.list_complex_caption);
         int statusId = cursor.getInt(cursor.getColumnIndexOrThrow("State"));
-        // Only states 6 and 7 set the caption; any other state leaves its text unchanged.
+        // Only states 6 and 7 have a caption; any other state clears the text of a reused row.
         if (statusId == 6) {
             status.setText(context.getString(R.string.lst_status_is) + " " + context.getString(R.string.lst_ignored_install));
         } else if (statusId == 7) {
             status.setText(context.getString(R.string.lst_status_is) + " " + context.getString(R.string.lst_ignored_uninstall));
+        } else {
+            status.setText("");
         }
         return v;
     }

@@ -145,7 +145,9 @@ public final class NotificationHelper {
     public static void showStatusNotification(Context c) {
         Notification notification = buildStatusNotification(c);
         NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, notification);
+        // With the icon off there is no notification: buildStatusNotification already cancelled it.
+        if (notification != null)
+            notificationManager.notify(1, notification);
     }
 
     public static void showDownloadNotification(Context c, Intent i, String txt) {

@@ -34,7 +34,10 @@ public class UIActivateAdmin extends AnalyticsActivity {
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, comp);
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.admin_description));
 		
-		startActivityForResult(intent, 0);
+		// A screen recreated with its state already asked; its result still comes to onActivityResult.
+		if (savedInstanceState == null) {
+			startActivityForResult(intent, 0);
+		}
 	}
 	
 	@Override

@@ -44,9 +44,10 @@ public class UIMessage extends AnalyticsActivity {
 
 	@Override
 	public void finish() {
-		// Both the close button and back reach finish(), so these run whenever threadCall is set.
-		// The status goes back to 6 (message closed) before command 9 is queued.
+		// Both the close button and back reach finish(), back twice, so these run once when
+		// threadCall is set. The status goes back to 6 (message closed) before command 9 is queued.
 		if (threadCall) {
+			threadCall = false;
 			AgentState.instance.setStatus(6);
 			ForcedCommands.queueCommand(this, 9, true);
 		}

@@ -84,8 +84,12 @@ public class UIUserCredentialsDialog extends DialogPreference {
         };
 
         builder.setPositiveButton(getContext().getString(R.string.ok), listener);
-        // Cancel has no listener and closes the dialog without saving.
-        final DialogInterface.OnClickListener cancelListener = null;
+        // Cancel closes the dialog without saving, also after OK marked it as not showing.
+        final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                setDialogShowing(dialog, true);
+            }
+        };
         builder.setNegativeButton(getContext().getString(R.string.cancel), cancelListener);
         super.onPrepareDialogBuilder(builder);
     }

@@ -51,6 +51,8 @@ public class UISignedIn extends UIBaseProfileView {
   private LinearLayout usernameImgLayout;
   private Button signOutButton;
   private ToggleButton loginToggle;
+  /** Set while refreshStatus mirrors the agent's state on the toggle. */
+  private boolean mirroring;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +88,9 @@ public class UISignedIn extends UIBaseProfileView {
 
   final void refreshStatus() {
     // The toggle mirrors whether the agent is running; see the listener in bindListeners.
+    mirroring = true;
     loginToggle.setChecked(AgentState.instance.isRunning());
+    mirroring = false;
 
     callHistoryStatus.setText(ViewUtils.getOnOffText(this, AppSettings.instance.getAllowCallHistory(this)));
     locHistoryStatus.setText(ViewUtils.getOnOffText(this, AppSettings.instance.getTrackingMode(this)));
@@ -145,12 +149,16 @@ public class UISignedIn extends UIBaseProfileView {
   protected final void bindListeners() {
     signOutButton.setOnClickListener(signOutClickListener);
     // Android calls this whenever the checked state changes, including through setChecked in
-    // refreshStatus. A broadcast that flips the toggle therefore also starts or stops the service.
+    // refreshStatus. That one only mirrors the agent's state, so only a change by the user starts
+    // or stops the service.
     loginToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         refreshViews();
+        if (mirroring) {
+          return;
+        }
         // Switching off stops the service and clears the app's notifications. Switching on starts
         // it again.
         if (!isChecked) {
