@@ -578,8 +578,10 @@ public final class WifiConfigExecutor extends ObjectExecutor{
 			config = (WifiInfo2)input.readObject();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			config = null; // nothing read: no configuration is applied again
 		} catch (IOException e) {
 			e.printStackTrace();
+			config = null;
 		}
 		return config;
 	}
