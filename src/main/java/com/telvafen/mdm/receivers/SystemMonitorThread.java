@@ -36,6 +36,7 @@ public final class SystemMonitorThread extends Thread{
 		cpuUsage = 0;
 		usageHistory = new LinkedList();
 		this.context = context;
+		stopRequested = false;
 	}
 	
 	// request stop of thread. it may not be instant as thread may be sleeping...
@@ -46,7 +47,6 @@ public final class SystemMonitorThread extends Thread{
 	// called when thread is starting
 	public final void run() {
 		// run while agent is running (until requestStop() is called)
-		stopRequested = false;
 
 		tickCount = 0;
 		
