@@ -131,8 +131,8 @@ public final class NotificationHelper {
 
 
         pIntent = isBroadcast ?
-                PendingIntent.getBroadcast(c, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK)
-                : PendingIntent.getActivity(c, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+                : PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ntf = new Notification(ntfIcon, "", System.currentTimeMillis());
         ntf.setLatestEventInfo(c, ntfTitle, "", pIntent);
@@ -151,7 +151,7 @@ public final class NotificationHelper {
     }
 
     public static void showDownloadNotification(Context c, Intent i, String txt) {
-        PendingIntent pIntent = PendingIntent.getActivity(c, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         int ntfIcon = R.drawable.ic_stat_download;
         Notification n  = new Notification(ntfIcon, txt, System.currentTimeMillis());
         n.setLatestEventInfo(c, txt, "", pIntent);
@@ -169,7 +169,7 @@ public final class NotificationHelper {
         intent.putExtra("dialogID", 0);
         intent.putExtra("content", content);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int ntfIcon = android.R.drawable.ic_dialog_alert;
         long ntfTime = System.currentTimeMillis();
@@ -198,7 +198,7 @@ public final class NotificationHelper {
         if(DialogManager.showDialogOnce(context, 15))
         {
 
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD), Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD), PendingIntent.FLAG_CANCEL_CURRENT);
 
             int ntfIcon = R.drawable.ic_stat_pass;
             long ntfTime = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public final class NotificationHelper {
         if(!DialogManager.showDialogOnce(context, encrypt ? 16 : 17))
             return;
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, AdminPolicy.createEncryptionIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, AdminPolicy.createEncryptionIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
 
         int ntfIcon = R.drawable.ic_stat_pass;
         long ntfTime = System.currentTimeMillis();

@@ -112,8 +112,8 @@ public class UIPrompt extends AnalyticsActivity {
 			case 1:
 				ProtocolLog.logError("showProviderMsg should not get called when tracking mode is set to when vailable");
 				DialogManager.openLocationSettings(this);
-				closePrompt(false);
 				finished = false;
+				closePrompt(false);
 				return;
 			case 4:
 				pmtText = getString(R.string.pmt_no_location_provider_both);
