@@ -33,7 +33,7 @@ public final class LocationClientConnector implements GoogleApiClient.Connection
 
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
-        ProtocolLog.logError("GoogleApiClient failed to connect: " + connectionResult.c());
+        ProtocolLog.logError("GoogleApiClient failed to connect: " + connectionResult.getErrorCode());
         finish(false, connectionResult);
     }
 

@@ -709,10 +709,10 @@ public final class AgentState {
 		final LocationClientConnector locClient = locationClient;
 		Location location = null;
 		if (locClient != null && locClient.isConnected()){
-            com.google.android.gms.common.api.k googleClient = locClient.getClient();
-            if (googleClient != null && googleClient.d()){
-                location = com.google.android.gms.location.g.b
-                		.a(googleClient);
+            com.google.android.gms.common.api.GoogleApiClient googleClient = locClient.getClient();
+            if (googleClient != null && googleClient.isConnected()){
+                location = com.google.android.gms.location.LocationServices.FusedLocationApi
+                		.getLastLocation(googleClient);
             }
         }
 		else{

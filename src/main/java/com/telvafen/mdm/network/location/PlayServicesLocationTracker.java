@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.telvafen.mdm.receivers.LocationIntentService;
 
 /** Tracks through a connected Play services client: its last location is taken on each start. */
@@ -20,7 +21,7 @@ public final class PlayServicesLocationTracker extends LocationTracker {
         if (!active || trackingMode == 0 || !client.isConnected()) {
             return;
         }
-        Location location = com.google.android.gms.location.g.b.a(client);
+        Location location = LocationServices.FusedLocationApi.getLastLocation(client);
         if (location != null) {
             LocationIntentService.handleLocation(location);
         }

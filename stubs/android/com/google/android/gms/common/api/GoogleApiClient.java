@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-public class GoogleApiClient extends k {
+public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
 
@@ -50,10 +50,5 @@ public class GoogleApiClient extends k {
     }
 
     public void disconnect() {
-    }
-
-    @Override
-    public boolean d() {
-        return isConnected();
     }
 }
