@@ -40,7 +40,7 @@ public final class AccountDataTask extends AsyncTask {
 
                 // A full sync pushes Wi-Fi and account settings, and only while device admin is
                 // active.
-                if (AdminPolicy.isAdminActive2(context)) {
+                if (AdminPolicy.isAdminActive(context)) {
                     if (Prefs.instance.getSessionId(context).trim().length() > 0) {
                         //sync wifi
                         new WifiConfigExecutor(context).execute(17);

@@ -30,7 +30,7 @@ public final class AdminPolicy {
     
     /** Check if admin is active */
     @SuppressLint("NewApi")
-    public static boolean isAdminActive2(Context ctx) {
+    public static boolean isAdminActive(Context ctx) {
         boolean result = false;
 
         if (!isApiAvailable()) {
@@ -48,7 +48,7 @@ public final class AdminPolicy {
     
     /** Disable the camera */
     @SuppressLint("NewApi")
-    public static boolean setCameraDisabled2(Context ctx, boolean bDisabled) {
+    public static boolean setCameraDisabled(Context ctx, boolean bDisabled) {
         // Returns false when the admin is inactive or the API is below 14, and true only after the
         // call has been made.
         boolean result = false;
@@ -57,7 +57,7 @@ public final class AdminPolicy {
             return false;
         }
 
-        if (!isAdminActive2(ctx)) {
+        if (!isAdminActive(ctx)) {
             return false;
         }
 
@@ -91,7 +91,7 @@ public final class AdminPolicy {
 	    		// Quality is dropped to 0 (PASSWORD_QUALITY_UNSPECIFIED) first so that an empty
 	    		// password can be set. applyPolicies then restores the stored quality.
 	    		if (password.length() == 0) {
-					setPasswordQuality2(ctx, 0);
+					setPasswordQuality(ctx, 0);
 	    		}
 		    	boolean reset = mDPM.resetPassword(password, 0);
 		    	SettingsSnapshot.applyPolicies(ctx);
@@ -141,7 +141,7 @@ public final class AdminPolicy {
 	}
 	
 	/** Apply the password quality policy */
-	public static boolean setPasswordQuality2(Context ctx, int quality) {
+	public static boolean setPasswordQuality(Context ctx, int quality) {
 		boolean result = false;
 
 		if (!isApiAvailable()) {
@@ -176,7 +176,7 @@ public final class AdminPolicy {
     }                        
     
     /** Wipe all user data and, if requested and a removable SD card is mounted, the SD card too */
-    public static boolean wipeData2(Context ctx, boolean wipeSD) {
+    public static boolean wipeData(Context ctx, boolean wipeSD) {
         boolean result = false;
         
         if (!isApiAvailable()) {

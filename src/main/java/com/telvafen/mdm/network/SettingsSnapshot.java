@@ -58,9 +58,9 @@ public final class SettingsSnapshot {
         // Reads the policies from preferences, not from any snapshot held by the caller. Settings
         // must therefore be saved before this is called to take effect.
         SettingsSnapshot sett = AppSettings.loadSettings(ctx);
-        AdminPolicy.setPasswordQuality2(ctx, toPasswordQuality(sett.passwordPolicy));
+        AdminPolicy.setPasswordQuality(ctx, toPasswordQuality(sett.passwordPolicy));
         NotificationHelper.showPasswordNotification(ctx);
-        AdminPolicy.setCameraDisabled2(ctx, !sett.allowCamera);
+        AdminPolicy.setCameraDisabled(ctx, !sett.allowCamera);
     }
     
     /** Convert the stored password policy into a DevicePolicyManager password quality */

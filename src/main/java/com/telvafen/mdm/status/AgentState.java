@@ -589,10 +589,10 @@ public final class AgentState {
 
 	public static void checkAuthorization(Context context) {
 		if (AdminPolicy.isApiAvailable()) {
-			if (!AdminPolicy.isAdminActive2(context))
+			if (!AdminPolicy.isAdminActive(context))
 				DialogManager.requestAdminActivation(context);
 			instance.statusData.lockState.setValue(AdminPolicy
-					.isAdminActive2(context));
+					.isAdminActive(context));
 		}
 	}
 	

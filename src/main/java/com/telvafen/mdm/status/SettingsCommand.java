@@ -200,7 +200,7 @@ public final class SettingsCommand extends ServerRequest {
 
 			// Password policy change
 			if (settingsNew.passwordPolicy != settingsOld.passwordPolicy) {
-				AdminPolicy.setPasswordQuality2(c, SettingsSnapshot
+				AdminPolicy.setPasswordQuality(c, SettingsSnapshot
 						.toPasswordQuality(settingsNew.passwordPolicy));
 
 				// Notify the user of the new password policy
@@ -265,7 +265,7 @@ public final class SettingsCommand extends ServerRequest {
 
 			// Device Camera status change
 			if (settingsNew.allowCamera != settingsOld.allowCamera) {
-				AdminPolicy.setCameraDisabled2(c,
+				AdminPolicy.setCameraDisabled(c,
 						!settingsNew.allowCamera);
 			}
 

@@ -22,7 +22,7 @@ public final class WipeTask extends ServerRequest {
 
     @Override
     protected final boolean handleResponse(final Element element) {
-        AdminPolicy.wipeData2(super.context, XmlUtils.getBoolean(element, "wipeSD"));
+        AdminPolicy.wipeData(super.context, XmlUtils.getBoolean(element, "wipeSD"));
         return true;
     }
 

@@ -184,7 +184,7 @@ public final class NotificationHelper {
     }
 
     public static void showPasswordNotification(Context context) {
-        if(!AdminPolicy.isAdminActive2(context))
+        if(!AdminPolicy.isAdminActive(context))
         {
             requestPasswordChange(context);
             return;
@@ -220,7 +220,7 @@ public final class NotificationHelper {
     }
 
     public static void showEncryptionNotification(Context context, boolean encrypt) {
-        if(!AdminPolicy.isAdminActive2(context))
+        if(!AdminPolicy.isAdminActive(context))
             return;
 
         if(!DialogManager.showDialogOnce(context, encrypt ? 16 : 17))
