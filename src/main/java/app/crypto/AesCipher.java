@@ -72,8 +72,7 @@ public final class AesCipher {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             SecretKeySpec key = new SecretKeySpec(secretKey, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] result = cipher.doFinal(content);
-            content = result;
+            content = cipher.doFinal(content);
         } catch (Exception e) {
             e.printStackTrace();
             // 加密失败时不返回明文
