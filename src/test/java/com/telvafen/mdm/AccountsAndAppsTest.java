@@ -14,7 +14,7 @@ import com.telvafen.mdm.network.Prefs;
 
 import org.junit.Test;
 
-/** Jobs 16-19 and 22: accounts, a Wi-Fi network, an app and data usage pushed by the server, then a wipe. */
+/** Accounts, a Wi-Fi network, an app and data usage pushed by the server, then a wipe. */
 public class AccountsAndAppsTest extends AgentJobsTest {
 
     private int rows(String sql) {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account executor's rules (issue 6): bad replies fail, a removed type comes back from the kept command; Wi-Fi keys (job 17). */
+/** The account executor's rules: bad replies fail, a removed type comes back from the kept command; Wi-Fi keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorsTest {
     private final Context context = RuntimeEnvironment.getApplication();

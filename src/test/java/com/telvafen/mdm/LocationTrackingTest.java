@@ -11,7 +11,7 @@ import com.telvafen.mdm.status.AgentState;
 
 import org.junit.Test;
 
-/** Job 21: while the agent runs, the GPS updates it asked for reach its next client info. */
+/** While the agent runs, the GPS updates it asked for reach its next client info. */
 public class LocationTrackingTest extends AgentJobsTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 25 and 26: another app asks whether the agent is activated; the protocol log keeps its levels. */
+/** Another app asks whether the agent is activated; the protocol log keeps its levels. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCallersTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import com.telvafen.mdm.ui.UILogonDialog;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 3, 5, 13, 14, 15: a message, a URL and a map location land in History; a login asks the user. */
+/** A message, a URL and a map location land in History; a login asks the user. */
 public class PushedItemsTest extends AgentJobsTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
 
-/** Job 2: a server that asks for the domain's registration password gets it from the sign-in screen. */
+/** A server that asks for the domain's registration password gets it from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegistrationPasswordTest {

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-10 on the screens: each opens with its resources and does what its user asks. */
+/** The screens: each opens with its resources and does what its user asks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Host host;

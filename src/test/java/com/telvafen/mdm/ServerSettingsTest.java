@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Job 12: the server's settings and policies, its redirect to another server (status 35) and its refusal (17). */
+/** The server's settings and policies, its redirect to another server (status 35) and its refusal (17). */
 public class ServerSettingsTest extends AgentJobsTest {
 
     @Test

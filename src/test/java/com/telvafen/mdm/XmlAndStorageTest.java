@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 
 import xml.XmlUtils;
 
-/** The XML layer (issue 3), the store, the counters and the call history (issue 4, job 22), through the agent's own classes. */
+/** The XML layer, the store, the counters and the call history, through the agent's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlAndStorageTest {
     private final Context context = RuntimeEnvironment.getApplication();

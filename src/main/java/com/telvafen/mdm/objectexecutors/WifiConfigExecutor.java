@@ -285,15 +285,15 @@ public final class WifiConfigExecutor extends ObjectExecutor{
     	Iterator<EventRecord> oldNetworkIt = oldNetworks.iterator();
     	Iterator<WifiConfiguration> configIt;
     	EventRecord oldNetwork;
-    	WifiConfiguration config2;
+    	WifiConfiguration configuration;
     	
     	while(oldNetworkIt.hasNext()){
     		oldNetwork = oldNetworkIt.next();
     		configIt = configs.iterator();
     		while (configIt.hasNext()){
-    			config2 = configIt.next();
-    			if (matchesNetwork(oldNetwork,config2,true) && !mapping.containsValue(config2.networkId)){//each configured network is mapped only once
-    				mapping.put(oldNetwork.timestamp, config2.networkId);
+    			configuration = configIt.next();
+    			if (matchesNetwork(oldNetwork,configuration,true) && !mapping.containsValue(configuration.networkId)){//each configured network is mapped only once
+    				mapping.put(oldNetwork.timestamp, configuration.networkId);
     				break;//only map this old network once though
     			}
     		}
@@ -393,25 +393,25 @@ public final class WifiConfigExecutor extends ObjectExecutor{
         }        
     }
     
-    private static boolean matchesNetwork(EventRecord rec1, WifiConfiguration configuration, boolean compareKeys){
+    private static boolean matchesNetwork(EventRecord network, WifiConfiguration configuration, boolean compareKeys){
         boolean matches = false;
         
-        if (configuration.SSID.equals("\"" + rec1.tag + "\"")){
-            switch(rec1.eventType){
+        if (configuration.SSID.equals("\"" + network.tag + "\"")){
+            switch(network.eventType){
                 case 1://open
                     matches = true;
                     break;
                 
                 case 2://WEP
                     if (configuration.wepKeys[0] != null){
-                        matches = !compareKeys || configuration.wepKeys[0].equals(quoteKey(rec1.message)) || configuration.wepKeys[0].equals("*");
+                        matches = !compareKeys || configuration.wepKeys[0].equals(quoteKey(network.message)) || configuration.wepKeys[0].equals("*");
                     }
                                         
                     break;
                     
                 case 3: //WPA
                     if (configuration.preSharedKey != null){
-                        matches = !compareKeys || configuration.preSharedKey.equals("\""+rec1.message+"\"") || configuration.preSharedKey.equals("*");
+                        matches = !compareKeys || configuration.preSharedKey.equals("\""+network.message+"\"") || configuration.preSharedKey.equals("*");
                     }
                     break;
                                     

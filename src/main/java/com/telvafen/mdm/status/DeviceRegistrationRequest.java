@@ -58,10 +58,10 @@ public final class DeviceRegistrationRequest extends ServerRequest
                         selected = googleAccounts[0];
                     }
                     else {
-                        final String account2 = Prefs.instance.getAccount(super.context);
-                        if (account2.length() > 0) {
+                        final String storedAccount = Prefs.instance.getAccount(super.context);
+                        if (storedAccount.length() > 0) {
                             for (int n = 0; n < googleAccounts.length; ++n) {
-                                if (googleAccounts[n].name.equalsIgnoreCase(account2)) {
+                                if (googleAccounts[n].name.equalsIgnoreCase(storedAccount)) {
                                     selected = googleAccounts[n];
                                     break;
                                 }

@@ -114,9 +114,9 @@ public abstract class ServerRequest {
         return false;
     }
 
-    protected abstract void addParams(final ReportBuilder p0);
+    protected abstract void addParams(final ReportBuilder reportBuilder);
 
-    protected abstract boolean handleResponse(final Element p0);
+    protected abstract boolean handleResponse(final Element element);
 
     public abstract int getRequestType();
 

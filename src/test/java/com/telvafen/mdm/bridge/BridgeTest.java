@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: a browser on the network logs in to the phone's web server and reads what it may. */
+/** A browser on the network logs in to the phone's web server and reads what it may. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private Host host;

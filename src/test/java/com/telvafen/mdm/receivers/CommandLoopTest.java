@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Jobs 4, 11 and 20 and the command loop's rules: which command runs next, and the retry after a lost server. */
+/** The status screen, status reports, a password change and the command loop's rules: which command runs next, and the retry after a lost server. */
 public class CommandLoopTest extends AgentJobsTest {
 
     @Test
