@@ -17,6 +17,6 @@ public final class AccessPermissions {
         Session session = exchange.exchangeState == null ? null : exchange.exchangeState.session;
         return session != null && session.sessionId.equals(sessionId)
                 && "true".equals(session.properties.get(AuthenticationDispatcher.authKey))
-                && AppSettings2.isSessionActive(sessionId);
+                && BridgeSettings.isSessionActive(sessionId);
     }
 }

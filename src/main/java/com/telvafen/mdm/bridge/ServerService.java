@@ -23,9 +23,9 @@ public class ServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppSettings2.httpUsername = Prefs.getRcUsername(this);
-        AppSettings2.httpPassword = Prefs.getRcPassword(this);
-        AppSettings2.fullRcAccess = Prefs.isFullRcAccess(this);
+        BridgeSettings.httpUsername = Prefs.getRcUsername(this);
+        BridgeSettings.httpPassword = Prefs.getRcPassword(this);
+        BridgeSettings.fullRcAccess = Prefs.isFullRcAccess(this);
         appContext = getApplicationContext();
         instance = this;
         serviceRunning = true;

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import app.crypto.AesCipher;
-import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.BridgeSettings;
 import com.telvafen.mdm.bridge.ServerService;
 import com.telvafen.mdm.receivers.ExecuteCommandReceiver;
 import com.telvafen.mdm.status.AgentState;
@@ -128,7 +128,7 @@ public final class Prefs {
     editor.commit();
     // The live HTTP username is updated only while ServerService is running.
     if (ServerService.serviceRunning)
-      AppSettings2.httpUsername = value;
+      BridgeSettings.httpUsername = value;
   }
 
   public static void setRcPassword(Context context, String value) {
@@ -137,7 +137,7 @@ public final class Prefs {
     editor.commit();
     // The live password is the untrimmed value, while the stored copy is trimmed.
     if (ServerService.serviceRunning)
-      AppSettings2.httpPassword = value;
+      BridgeSettings.httpPassword = value;
   }
 
   public boolean isNewVersion() {

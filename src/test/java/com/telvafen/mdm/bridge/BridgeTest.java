@@ -108,7 +108,7 @@ public class BridgeTest {
         // New credentials log the browser out.
         Prefs.setRcPassword(host.app, "n3w");
         com.telvafen.mdm.bridge.helpers.Session session = ServerService.instance.sessionStore.registry.sessions.values().iterator().next();
-        assertTrue(!AppSettings2.isSessionActive(session.sessionId));
+        assertTrue(!BridgeSettings.isSessionActive(session.sessionId));
     }
 
     @Test

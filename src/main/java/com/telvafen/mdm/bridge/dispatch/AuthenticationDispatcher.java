@@ -1,7 +1,7 @@
 package com.telvafen.mdm.bridge.dispatch;
 
 import com.telvafen.mdm.bridge.AccessPermissions;
-import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.BridgeSettings;
 import com.telvafen.mdm.bridge.web.HttpExchange;
 
 /**
@@ -19,11 +19,11 @@ public final class AuthenticationDispatcher extends ResponseDispatcher {
         if ("/Services/Login".equalsIgnoreCase(uri)) {
             String user = exchange.getRequest().params.get("username");
             String password = exchange.getRequest().params.get("password");
-            boolean ok = AppSettings2.httpUsername.length() > 0 && AppSettings2.httpUsername.equals(user)
-                    && AppSettings2.httpPassword.equals(password);
+            boolean ok = BridgeSettings.httpUsername.length() > 0 && BridgeSettings.httpUsername.equals(user)
+                    && BridgeSettings.httpPassword.equals(password);
             exchange.exchangeState.session.properties.put(authKey, String.valueOf(ok));
             if (ok) {
-                AppSettings2.setSessionActive(exchange.sessionId);
+                BridgeSettings.setSessionActive(exchange.sessionId);
             }
             sendJson(exchange, ok ? "200" : "401", "{\"success\":" + ok + "}");
             return true;

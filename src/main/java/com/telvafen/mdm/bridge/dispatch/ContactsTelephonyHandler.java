@@ -34,9 +34,9 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 	
 	@Override
 	public final boolean handle(HttpExchange exchange) {
-		if (((String) exchange.getRequest().headers.get("uri"))
+		if (exchange.getRequest().headers.get("uri")
 				.startsWith("/Services/Contacts/")
-				|| ((String) exchange.getRequest().headers.get("uri"))
+				|| exchange.getRequest().headers.get("uri")
 						.startsWith("/Services/Telephony/")) {
 
 			if (contacts == null) {
@@ -56,12 +56,12 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 		}
 		
 		// /Services/Contacts/[X]
-		if (((String) exchange.getRequest().headers.get("uri"))
+		if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsImagePath)) {
 			sendContactImage(exchange);
 		
 		// /Services/Telephony/[X]
-		}else if (((String) exchange.getRequest().headers.get("uri"))
+		}else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(phoneStatusPath)) {
 			try {
 				if (!AccessPermissions.isSessionAccessGranted(exchange, exchange.sessionId)) {
@@ -78,7 +78,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 		// /Services/Contacts/[X]
-		}else if (((String) exchange.getRequest().headers.get("uri"))
+		}else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsListMapPath)) {
 
 			try {
@@ -88,7 +88,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsListPath)) {
 
 			try {
@@ -99,21 +99,21 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsGetPath)) {
 
 			try {
 
 				if (exchange.getRequest().params.containsKey("id")) {
 
-					String id = (String) exchange.getRequest().params.get("id");
+					String id = exchange.getRequest().params.get("id");
 
 					sendMap(exchange,
 							contacts.getContactById(id));
 
 				} else if (exchange.getRequest().params.containsKey("number")) {
 
-					String number = (String) exchange.getRequest().params
+					String number = exchange.getRequest().params
 							.get("number");
 
 					sendMap(exchange,
@@ -128,7 +128,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsDeletePath)) {
 
 			try {
@@ -136,11 +136,11 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				String id = "", what = "";
 
 				if (exchange.getRequest().params.containsKey("id")) {
-					id = (String) exchange.getRequest().params.get("id");
+					id = exchange.getRequest().params.get("id");
 				}
 
 				if (exchange.getRequest().params.containsKey("what")) {
-					what = (String) exchange.getRequest().params.get("what");
+					what = exchange.getRequest().params.get("what");
 				}
 
 				if (id.length() == 0 || what.length() == 0) {
@@ -159,7 +159,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String number = "";
 
 					if (exchange.getRequest().params.containsKey("content")) {
-						number = (String) exchange.getRequest().params.get("content");
+						number = exchange.getRequest().params.get("content");
 					}
 
 					if (id.length() > 0) {
@@ -173,7 +173,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String email = "";
 
 					if (exchange.getRequest().params.containsKey("content")) {
-						email = (String) exchange.getRequest().params.get("content");
+						email = exchange.getRequest().params.get("content");
 					}
 
 					if (email.length() > 0) {
@@ -187,7 +187,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String address = "";
 
 					if (exchange.getRequest().params.containsKey("address")) {
-						address = (String) exchange.getRequest().params.get("address");
+						address = exchange.getRequest().params.get("address");
 					}
 
 					if (address.length() > 0) {
@@ -201,7 +201,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String im = "";
 
 					if (exchange.getRequest().params.containsKey("address")) {
-						im = (String) exchange.getRequest().params.get("address");
+						im = exchange.getRequest().params.get("address");
 					}
 
 					if (im.length() > 0) {
@@ -215,7 +215,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String organization = "";
 
 					if (exchange.getRequest().params.containsKey("organization")) {
-						organization = (String) exchange.getRequest().params
+						organization = exchange.getRequest().params
 								.get("organization");
 					}
 
@@ -230,7 +230,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String nickname = "";
 
 					if (exchange.getRequest().params.containsKey("nickname")) {
-						nickname = (String) exchange.getRequest().params.get("nickname");
+						nickname = exchange.getRequest().params.get("nickname");
 					}
 
 					if (nickname.length() > 0) {
@@ -248,7 +248,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsInsertPath)) {
 
 			try {
@@ -258,7 +258,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				String what = "";
 
 				if (exchange.getRequest().params.containsKey("what")) {
-					what = (String) exchange.getRequest().params.get("what");
+					what = exchange.getRequest().params.get("what");
 				}
 
 				if (what.length() == 0) {
@@ -274,24 +274,24 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String starred = "0";
 
 					if (exchange.getRequest().params.containsKey("name")) {
-						name = (String) exchange.getRequest().params.get("name");
+						name = exchange.getRequest().params.get("name");
 					}
 
 					if (exchange.getRequest().params.containsKey("account")) {
-						account = (String) exchange.getRequest().params.get("account");
+						account = exchange.getRequest().params.get("account");
 					}
 
 					if (exchange.getRequest().params.containsKey("number")) {
-						number = (String) exchange.getRequest().params.get("number");
+						number = exchange.getRequest().params.get("number");
 					}
 
 					if (exchange.getRequest().params.containsKey("numbertype")) {
-						type = Integer.parseInt((String) exchange.getRequest().params
+						type = Integer.parseInt(exchange.getRequest().params
 								.get("numbertype"));
 					}
 
 					if (exchange.getRequest().params.containsKey("starred")) {
-						starred = (String) exchange.getRequest().params
+						starred = exchange.getRequest().params
 								.get("starred");
 					}
 
@@ -309,15 +309,15 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					int type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 
 					if (exchange.getRequest().params.containsKey("id")) {
-						id = (String) exchange.getRequest().params.get("id");
+						id = exchange.getRequest().params.get("id");
 					}
 
 					if (exchange.getRequest().params.containsKey("number")) {
-						number = (String) exchange.getRequest().params.get("number");
+						number = exchange.getRequest().params.get("number");
 					}
 
 					if (exchange.getRequest().params.containsKey("numbertype")) {
-						type = Integer.parseInt((String) exchange.getRequest().params
+						type = Integer.parseInt(exchange.getRequest().params
 								.get("numbertype"));
 					}
 
@@ -333,15 +333,15 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					int emailtype = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 
 					if (exchange.getRequest().params.containsKey("id")) {
-						id = (String) exchange.getRequest().params.get("id");
+						id = exchange.getRequest().params.get("id");
 					}
 
 					if (exchange.getRequest().params.containsKey("address")) {
-						address = (String) exchange.getRequest().params.get("address");
+						address = exchange.getRequest().params.get("address");
 					}
 
 					if (exchange.getRequest().params.containsKey("emailtype")) {
-						emailtype = Integer.parseInt((String) exchange.getRequest().params
+						emailtype = Integer.parseInt(exchange.getRequest().params
 								.get("emailtype"));
 					}
 
@@ -360,7 +360,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsUpdatePath)) {
 
 			try {
@@ -369,7 +369,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				String what = "";
 
 				if (exchange.getRequest().params.containsKey("what")) {
-					what = (String) exchange.getRequest().params.get("what");
+					what = exchange.getRequest().params.get("what");
 				}
 
 				if (what.length() == 0) {
@@ -382,11 +382,11 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String name = "", id = "";
 
 					if (exchange.getRequest().params.containsKey("name")) {
-						name = (String) exchange.getRequest().params.get("name");
+						name = exchange.getRequest().params.get("name");
 					}
 
 					if (exchange.getRequest().params.containsKey("id")) {
-						id = (String) exchange.getRequest().params.get("id");
+						id = exchange.getRequest().params.get("id");
 					}
 
 					if (name.length() > 0 && id.length() > 0) {
@@ -400,7 +400,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 					String id = "";
 
 					if (exchange.getRequest().params.containsKey("id")) {
-						id = (String) exchange.getRequest().params.get("id");
+						id = exchange.getRequest().params.get("id");
 					}
 
 					if (id.length() > 0) {
@@ -417,7 +417,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 			}
 		}
 
-		else if (((String) exchange.getRequest().headers.get("uri"))
+		else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsAccountsPath)) {
 
 			try {
@@ -428,7 +428,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(contactsTypesPath)) {
 
 			try {
@@ -436,7 +436,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				String dataType = "";
 
 				if (exchange.getRequest().params.containsKey("type")) {
-					dataType = (String) exchange.getRequest().params.get("type");
+					dataType = exchange.getRequest().params.get("type");
 				}
 
 				sendCollection(exchange,
@@ -447,7 +447,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e1);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(callPath)) {
 
 			try {
@@ -459,7 +459,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				String number = "";
 
 				if (exchange.getRequest().params.containsKey("number")) {
-					number = (String) exchange.getRequest().params.get("number");
+					number = exchange.getRequest().params.get("number");
 				}
 				contacts.call(number);
 				sendSuccess(exchange, true);
@@ -468,7 +468,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				sendError(exchange, e);
 			}
 
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(answerPath)) {
 
 			try {
@@ -483,7 +483,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				e.printStackTrace();
 				sendError(exchange, e);
 			}
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(refusePath)) {
 
 			try {
@@ -494,7 +494,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				
 				boolean force = false;
 				if (exchange.getRequest().params.containsKey("force")) {
-					force = ((String) exchange.getRequest().params.get("force"))
+					force = exchange.getRequest().params.get("force")
 							.equalsIgnoreCase("true");
 				}
 				contacts.refuseCall(force);
@@ -503,7 +503,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 				e.printStackTrace();
 				sendError(exchange, e);
 			}
-		} else if (((String) exchange.getRequest().headers.get("uri"))
+		} else if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(silencePath)) {
 
 			try {
@@ -539,7 +539,7 @@ public final class ContactsTelephonyHandler extends ResponseDispatcher {
 			String contactId = "";
 
 			if (exchange.getRequest().params.containsKey("id")) {
-				contactId = (String) exchange.getRequest().params.get("id");
+				contactId = exchange.getRequest().params.get("id");
 			}
 
 			InputStream inputStream = contacts.getContactImage(contactId);

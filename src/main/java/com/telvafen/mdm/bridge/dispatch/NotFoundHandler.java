@@ -17,7 +17,7 @@ public final class NotFoundHandler extends AbstractDispatcher {
 				"    </head>" +
 				"        <body>" +
 				"        <h1>Not Found</h1>" +
-				"        <p>The requested URL " + TextUtils.htmlEncode(String.valueOf((String) exchange.getRequest().headers.get("uri"))) + " was not found on this server.</p>" +
+				"        <p>The requested URL " + TextUtils.htmlEncode(String.valueOf(exchange.getRequest().headers.get("uri"))) + " was not found on this server.</p>" +
 				"        <hr>        <address>Example Device Manager/1.0 (Android) Server at "+exchange.getLocalAddress().getHostAddress()+" Port "+exchange.getPort()+"</address>" +
 				"    </body>" +
 				"    </html>";

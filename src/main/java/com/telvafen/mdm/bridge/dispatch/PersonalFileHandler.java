@@ -3,7 +3,7 @@ package com.telvafen.mdm.bridge.dispatch;
 import android.util.Log;
 
 import com.telvafen.mdm.bridge.AccessPermissions;
-import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.BridgeSettings;
 import com.telvafen.mdm.bridge.ServerService;
 import com.telvafen.mdm.bridge.helpers.Utils;
 import com.telvafen.mdm.bridge.web.HttpExchange;
@@ -27,9 +27,9 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 	@Override
 	public final boolean handle(HttpExchange exchange) {
 
-		if (((String) exchange.getRequest().headers.get("uri"))
+		if (exchange.getRequest().headers.get("uri")
 				.startsWith(personalPrefix)
-				|| ((String) exchange.getRequest().headers.get("uri"))
+				|| exchange.getRequest().headers.get("uri")
 						.startsWith(personalRootPath)) {
 
 		} else {
@@ -43,7 +43,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 			return true;
 		}
 
-		if (((String) exchange.getRequest().headers.get("uri"))
+		if (exchange.getRequest().headers.get("uri")
 				.equalsIgnoreCase(checkPath)) {
 
 			try {
@@ -51,7 +51,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 						personalPrefix, false).equalsIgnoreCase("NOTFOUND");
 				sendSuccess(
 						exchange,
-						(AppSettings2.getPersonalWebServerSetting(ServerService.instance)
+						(BridgeSettings.getPersonalWebServerSetting(ServerService.instance)
 								.length() > 0) 
 								|| !fileRootNotFound);
 				
@@ -63,11 +63,11 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 
 		} else {
 			try {
-				boolean isRoot3 = ((String) exchange.getRequest().headers.get("uri"))
+				boolean isPersonalRoot = exchange.getRequest().headers.get("uri")
 						.startsWith(personalRootPath);
-				String path = ((String) exchange.getRequest().headers.get("uri"));
+				String path = exchange.getRequest().headers.get("uri");
 
-				String resolveResp = resolveFile(exchange, path, isRoot3);
+				String resolveResp = resolveFile(exchange, path, isPersonalRoot);
 
 				if (resolveResp.equalsIgnoreCase("NOTFOUND")) {
 					return false;
@@ -111,8 +111,8 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 	}
 
 	private String resolveFile(HttpExchange exchange, String path,
-			boolean isRoot3) throws IOException {
-		String rootDir = AppSettings2
+			boolean isPersonalRoot) throws IOException {
+		String rootDir = BridgeSettings
 				.getPersonalWebServerSetting(ServerService.instance);
 
 		if (!rootDir.endsWith("/")) {
@@ -121,7 +121,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 
 		String decodedPath;
 
-		if (isRoot3) {
+		if (isPersonalRoot) {
 			decodedPath = rootDir
 					+ path.substring(path.indexOf(personalRootPath)
 							+ personalRootPath.length());
@@ -139,13 +139,13 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 		}
 
 		if (decodedPath.endsWith("/")) {
-			for(String indexFileName : AppSettings2.indexFileNames){
+			for(String indexFileName : BridgeSettings.indexFileNames){
 				if (new File(decodedPath + indexFileName).exists()) {
 					return decodedPath + indexFileName;
 				}
 			}
 
-			if (AppSettings2.showFilesListInWebServer) {
+			if (BridgeSettings.showFilesListInWebServer) {
 				return writeJson(exchange, path);
 			} else {
 				return "NOTFOUND";
@@ -168,7 +168,7 @@ public final class PersonalFileHandler extends ResponseDispatcher {
 
 	private String writeJson(HttpExchange exchange, String basePath) throws IOException {
 		// canonical, as pathRoot below is, so the root compares equal to it
-		String rootDir = new File(AppSettings2
+		String rootDir = new File(BridgeSettings
 				.getPersonalWebServerSetting(ServerService.instance)).getCanonicalPath();
 
 		if (!rootDir.endsWith("/")) {

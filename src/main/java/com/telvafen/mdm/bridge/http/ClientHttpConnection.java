@@ -2,7 +2,7 @@ package com.telvafen.mdm.bridge.http;
 
 import android.annotation.SuppressLint;
 
-import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.BridgeSettings;
 import com.telvafen.mdm.bridge.web.BaseRequest;
 import com.telvafen.mdm.bridge.web.Cookie;
 import com.telvafen.mdm.bridge.web.ExchangeState;
@@ -47,7 +47,7 @@ public final class ClientHttpConnection extends HttpExchange{
 	@SuppressLint("DefaultLocale")
 	public final void serve(){
 		try {
-			AppSettings2.counter++;
+			BridgeSettings.counter++;
 			try {		
 				InputStream in = this.socket.getInputStream();
 				int count = 0;
@@ -56,7 +56,7 @@ public final class ClientHttpConnection extends HttpExchange{
 				loop:for(;;){
 					headerBuffer.clear();
 					phase = 0;
-					int start2 = 0;
+					int bodyStart = 0;
 					headersSent = false;
 					request = null;
 					response = null;
@@ -69,7 +69,7 @@ public final class ClientHttpConnection extends HttpExchange{
 					Reader2:for(;;){
 						long start = System.currentTimeMillis();
 						do{
-							idle = System.currentTimeMillis()- start > AppSettings2.retryDelay;
+							idle = System.currentTimeMillis()- start > BridgeSettings.retryDelay;
 							Thread.sleep(25);
 						}while(in.available()==0 && !idle);
 						
@@ -90,20 +90,20 @@ public final class ClientHttpConnection extends HttpExchange{
 										byte input[] = headerBuffer.toByteArray();
 										
 										int length = i+1;
-										int go_to = 0;
-										int start1 = 0;
-										String prevV = "";
-										int erTimes = 0;
+										int fieldStart = 0;
+										int uriStart = 0;
+										String headerName = "";
+										int parseState = 0;
 										HttpRequest r = new HttpRequest();
 										
 										for(int k=0;k<length;k++){
-											if(erTimes==0){
+											if(parseState==0){
 												if(input[k]=='\r' && input[k+1]=='\n'){ 
 													// Request line: method, uri and optional query string
 													for(int j = 0; j<k; j++){
 														if(input[j]==' '){
 															r.headers.put("method", EncodingUtils.getAsciiString(input, 0, j));
-															start1 = j+1;
+															uriStart = j+1;
 															break;
 														}
 													}
@@ -111,34 +111,34 @@ public final class ClientHttpConnection extends HttpExchange{
 													for(int j = k-1; j>=0; j--){
 														if(input[j]==' '){
 															int qend = j+1;
-															for(int o = start1; o<j; o++){
+															for(int o = uriStart; o<j; o++){
 																if(input[o]=='?'){
 																	qend = o+1;
 																	r.queryString = HttpRequest.decodeQuery(input, qend, j-qend);
 																	break;
 																}
 															}
-															r.headers.put("uri", EncodingUtils.getAsciiString(input, start1, qend-start1 - 1));
+															r.headers.put("uri", EncodingUtils.getAsciiString(input, uriStart, qend-uriStart - 1));
 															break;
 														}
 													}
 													
-													go_to = k + 2;
-													erTimes = 1;
+													fieldStart = k + 2;
+													parseState = 1;
 												}
 												else continue;
-											}else if(erTimes==1){
+											}else if(parseState==1){
 												if(input[k]==':'){
-													prevV = EncodingUtils.getAsciiString(input, go_to, k-go_to).toLowerCase();
-													go_to = k + 2;
-													erTimes = 2;
+													headerName = EncodingUtils.getAsciiString(input, fieldStart, k-fieldStart).toLowerCase();
+													fieldStart = k + 2;
+													parseState = 2;
 												}else continue;
 											}
 											else{
 												if(input[k]=='\r' && input[k+1]=='\n'){
-													String v = k-go_to  == -1 ? "" : EncodingUtils.getAsciiString(input, go_to, k-go_to);
+													String v = k-fieldStart  == -1 ? "" : EncodingUtils.getAsciiString(input, fieldStart, k-fieldStart);
 													
-													if(prevV.equalsIgnoreCase("Cookie")){
+													if(headerName.equalsIgnoreCase("Cookie")){
 														HashMap<String, Cookie> cookies = new HashMap<>();
 														for(String pair : v.split(";")){
 															String[] parts = pair.trim().split("=", 2);
@@ -153,19 +153,19 @@ public final class ClientHttpConnection extends HttpExchange{
 														}
 														r.cookies.putAll(cookies);
 													}else{
-														r.headers.put(prevV, v);
+														r.headers.put(headerName, v);
 													}
 													
-													go_to = k + 2;
-													erTimes = 1;
+													fieldStart = k + 2;
+													parseState = 1;
 												}
 											}
 										}
 										request = r;
 										
-										start2 = i+4;
+										bodyStart = i+4;
 										this.pending = new ByteArrayBuffer(8192);
-										pending.append(headerBuffer.toByteArray(), start2, headerBuffer.length()-start2);
+										pending.append(headerBuffer.toByteArray(), bodyStart, headerBuffer.length()-bodyStart);
 										headerBuffer = null;
 										headerBuffer = pending;
 										headersParsed = 1;
@@ -196,9 +196,9 @@ public final class ClientHttpConnection extends HttpExchange{
 							}
 							if(headersParsed==1 && request.headers.get("method").equalsIgnoreCase("POST") && request.headers.containsKey("content-length") && Integer.parseInt(request.headers.get("content-length"))>0 ){
 								if(!request.headers.containsKey("content-type") || (request.headers.containsKey("content-type") && !request.headers.get("content-type").toLowerCase().startsWith("multipart/form-data"))){
-									if(readCount-start2 > Integer.parseInt(request.headers.get("content-length"))){
+									if(readCount-bodyStart > Integer.parseInt(request.headers.get("content-length"))){
 										throw new Exception("Wrong Content-length");
-									}else if(readCount-start2 == Integer.parseInt(request.headers.get("content-length"))){
+									}else if(readCount-bodyStart == Integer.parseInt(request.headers.get("content-length"))){
 										request.body = HttpRequest.decodeQuery(headerBuffer.toByteArray(), 0, headerBuffer.length());
 										break;
 									}
@@ -212,7 +212,7 @@ public final class ClientHttpConnection extends HttpExchange{
 					if(!idle){
 						if(headersParsed==1){
 							try{
-								if(AppSettings2.fullRcAccess){
+								if(BridgeSettings.fullRcAccess){
 									if (this.request.headers.containsKey("connection")) {
 			                    		this.keepAlive = this.request.headers.get("connection").equalsIgnoreCase("Keep-Alive");
 			                    	} else {
@@ -257,7 +257,7 @@ public final class ClientHttpConnection extends HttpExchange{
 				this.response = null;
 				this.out = null;
 				this.readBuffer = null;
-				AppSettings2.counter--;
+				BridgeSettings.counter--;
 			}
 		}catch(Throwable t){
 			throw rethrow(t);

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvafen.mdm.R;
-import com.telvafen.mdm.bridge.AppSettings2;
+import com.telvafen.mdm.bridge.BridgeSettings;
 import com.telvafen.mdm.bridge.ServerService;
 import com.telvafen.mdm.bridge.dispatch.AuthenticationDispatcher;
 import com.telvafen.mdm.bridge.helpers.Session;
@@ -50,9 +50,9 @@ public class UIUserCredentialsDialog extends DialogPreference {
 
                         while (iter.hasNext()) {
                             java.util.Map.Entry pairs = (java.util.Map.Entry) iter.next();
-                            // Sessions that AppSettings2 does not report as active get their
+                            // Sessions that BridgeSettings does not report as active get their
                             // authentication flag set to "false".
-                            if (!AppSettings2.isSessionActive(((Session) pairs.getValue()).sessionId)) {
+                            if (!BridgeSettings.isSessionActive(((Session) pairs.getValue()).sessionId)) {
                                 ((Session) pairs.getValue()).properties.put(AuthenticationDispatcher.authKey, "false");
                             }
                         }

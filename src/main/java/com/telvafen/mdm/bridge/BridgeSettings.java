@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The remote-control bridge's live settings, taken from Prefs while ServerService runs. */
-public final class AppSettings2 {
+public final class BridgeSettings {
     public static String httpUsername = "";
     public static String httpPassword = "";
     /** Connections served since the start. */
@@ -21,7 +21,7 @@ public final class AppSettings2 {
     /** The credentials each logged-in session used. */
     private static final Map<String, String> sessionLogins = new HashMap<String, String>();
 
-    private AppSettings2() {
+    private BridgeSettings() {
     }
 
     /** The folder the bridge serves as /Personal: the device's shared storage. */
