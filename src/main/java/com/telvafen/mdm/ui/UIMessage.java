@@ -1,6 +1,7 @@
 package com.telvafen.mdm.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class UIMessage extends AnalyticsActivity {
 				extras.getString("Time")));
 
 		Button btn = (Button) findViewById(R.id.MsgButton01);
-		btn.setOnClickListener(new UIMessage$1(this));
+		btn.setOnClickListener(new CloseListener(this));
 		btn.setText(getString(R.string.btn_close));
 	}
 
@@ -53,5 +54,19 @@ public class UIMessage extends AnalyticsActivity {
 		}
 		super.finish();
 
+	}
+
+	static final class CloseListener implements View.OnClickListener
+	{
+		final UIMessage message;
+
+		CloseListener(UIMessage message)
+		{
+			this.message = message;
+		}
+		/**
+		 * Closes through finish(), so UIMessage's threadCall handling applies.
+		 */
+		public final void onClick(View v) { this.message.finish(); }
 	}
 }

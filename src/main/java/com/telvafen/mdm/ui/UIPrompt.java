@@ -1,14 +1,17 @@
 package com.telvafen.mdm.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.ContextThemeWrapper;
 
 import com.telvafen.mdm.ProtocolLog;
 import com.telvafen.mdm.R;
+import com.telvafen.mdm.network.AdminPolicy;
 import com.telvafen.mdm.network.AppSettings;
 
 /**
@@ -28,7 +31,7 @@ public class UIPrompt extends AnalyticsActivity {
 	 * Registered with DialogManager in onCreate, so a message with what 0 can close the prompt
 	 * from elsewhere.
 	 */
-	private Handler handler = new UIPrompt$2(this);
+	private Handler handler = new CloseHandler(this);
 
 	// Lets the listener classes close the prompt without cancelling it
 	static void close(UIPrompt prompt) {
@@ -97,7 +100,7 @@ public class UIPrompt extends AnalyticsActivity {
 
 		switch (msgType) {
 		case 3:
-			DialogInterface.OnClickListener oclProviders = new UIPrompt$1(this);
+			DialogInterface.OnClickListener oclProviders = new LocationSettingsListener(this);
 
 			String pmtText = "";
 			// Tracking mode 1 shows no prompt: it opens location settings and closes. Any unlisted
@@ -124,14 +127,14 @@ public class UIPrompt extends AnalyticsActivity {
 					oclProviders, getString(R.string.btn_ignore));
 			break;
 		case 4:
-			DialogInterface.OnClickListener okclick = new UIPrompt$5(this);
+			DialogInterface.OnClickListener okclick = new SecuritySettingsListener(this);
 			showTwoButtonDialog(getString(R.string.pmt_unkown_sources),
 					getString(R.string.yes), okclick, getString(R.string.no));
 			break;
 		case 9:
-			DialogInterface.OnClickListener positive = new UIPrompt$3(this);
+			DialogInterface.OnClickListener positive = new YesListener(this);
 
-			DialogInterface.OnClickListener negative = new UIPrompt$4(this);
+			DialogInterface.OnClickListener negative = new NoListener(this);
 
 			showTwoButtonDialogWithListeners(content, getString(R.string.yes), positive, getString(R.string.no), negative);
 			break;
@@ -147,7 +150,7 @@ public class UIPrompt extends AnalyticsActivity {
 			showMessage(content);
 			break;
 		case 10:
-			DialogInterface.OnClickListener oclGPS = new UIPrompt$9(this);
+			DialogInterface.OnClickListener choiceListener = new ChoiceListener(this);
 
 			// The choices come from the result already stored under this id. The chosen index
 			// later replaces it.
@@ -158,23 +161,23 @@ public class UIPrompt extends AnalyticsActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
 
 			builder.setTitle(content)
-					.setSingleChoiceItems(items, -1, oclGPS).setCancelable(false);
+					.setSingleChoiceItems(items, -1, choiceListener).setCancelable(false);
 
 			dialog = builder.create();
 			dialog.show();
 			break;
 		case 15:
-			DialogInterface.OnClickListener changePassListener = new UIPrompt$6(this);
+			DialogInterface.OnClickListener changePassListener = new NewPasswordListener(this);
 			showDialog(getString(R.string.new_password),
 					getString(R.string.btn_change), changePassListener);
 			break;
 		case 16:
-			DialogInterface.OnClickListener encListener = new UIPrompt$7(this, this);
+			DialogInterface.OnClickListener encListener = new EncryptionListener(this, this);
 			showDialog(getString(R.string.encryption_requested),
 					getString(R.string.btn_ok), encListener);
 			break;
 		case 17:
-			DialogInterface.OnClickListener dEncListener = new UIPrompt$8(this, this);
+			DialogInterface.OnClickListener dEncListener = new DecryptionListener(this, this);
 			showDialog(getString(R.string.decryption_requested),
 					getString(R.string.btn_ok), dEncListener);
 			break;
@@ -270,6 +273,175 @@ public class UIPrompt extends AnalyticsActivity {
 	}
 
 	private DialogInterface.OnClickListener createDismissListener() {
-		return new UIPrompt$10(this);
+		return new DismissListener(this);
+	}
+
+	static final class LocationSettingsListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		LocationSettingsListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		/**
+		 * Opens location settings, then closes the prompt without marking it canceled.
+		 */
+		public final void onClick(DialogInterface dialog, int which) {
+			DialogManager.openLocationSettings(this.prompt);
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class CloseHandler extends Handler
+	{
+		final UIPrompt prompt;
+
+		CloseHandler(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void handleMessage(Message msg) {
+			// Only what 0 is handled; it closes the prompt uncanceled. Other messages are ignored.
+			switch (msg.what) {
+			case 0:
+				UIPrompt.close(this.prompt);
+			}
+		}
+	}
+
+	static final class YesListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		YesListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void onClick(DialogInterface dialog, int which) {
+			// The result is stored before closing, so it is in place when DialogManager learns the dialog
+			// closed.
+			DialogManager.setDialogResult(this.prompt.dialogId, Boolean.valueOf(true));
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class NoListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		NoListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void onClick(DialogInterface dialog, int which) {
+			// Stores false before closing, which keeps a "No" answer distinct from the null a cancel
+			// leaves.
+			DialogManager.setDialogResult(this.prompt.dialogId, Boolean.valueOf(false));
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class SecuritySettingsListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		SecuritySettingsListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void onClick(DialogInterface dialog, int which) {
+			// The prompt stays open here. onActivityResult closes it when request 1 returns.
+			this.prompt.startActivityForResult(DialogManager.securitySettingsIntent(), 1);
+		}
+	}
+
+	static final class NewPasswordListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		NewPasswordListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void onClick(DialogInterface dialog, int which) {
+			// Opens the system screen for setting a new device password, then closes the prompt
+			// uncanceled.
+			this.prompt.startActivity(new Intent("android.app.action.SET_NEW_PASSWORD"));
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class EncryptionListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+		final Context context;
+
+		EncryptionListener(UIPrompt prompt, Context context)
+		{
+			this.prompt = prompt;
+			this.context = context;
+		}
+		/**
+		 * Starts the activity from AdminPolicy.createEncryptionIntent(), then closes the prompt
+		 * uncanceled. The context field is not read here.
+		 */
+		public final void onClick(DialogInterface dialog, int which) {
+			this.prompt.startActivity(AdminPolicy.createEncryptionIntent());
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class DecryptionListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+		final Context context;
+
+		DecryptionListener(UIPrompt prompt, Context context)
+		{
+			this.prompt = prompt;
+			this.context = context;
+		}
+		/**
+		 * Starts the same AdminPolicy.createEncryptionIntent() activity as the encryption prompt, then
+		 * closes the prompt uncanceled.
+		 */
+		public final void onClick(DialogInterface dialog, int which) {
+			this.prompt.startActivity(AdminPolicy.createEncryptionIntent());
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class ChoiceListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		ChoiceListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			// Stores the tapped item's zero-based index. Tapping an item is the only way this list dialog
+			// closes.
+			DialogManager.setDialogResult(this.prompt.dialogId, Integer.valueOf(which));
+			UIPrompt.close(this.prompt);
+		}
+	}
+
+	static final class DismissListener implements DialogInterface.OnClickListener
+	{
+		final UIPrompt prompt;
+
+		DismissListener(UIPrompt prompt)
+		{
+			this.prompt = prompt;
+		}
+		/**
+		 * Default button action. It closes the prompt and leaves any stored result unchanged.
+		 */
+		public final void onClick(DialogInterface dialog, int which) {
+			UIPrompt.close(this.prompt);
+		}
 	}
 }
