@@ -31,7 +31,7 @@ final class InstallAdapter extends SimpleCursorAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (v == null) {
-            v = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(layoutId, null);
+            v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         }
         // The shared cursor is moved to each position before reading. getColumnIndexOrThrow throws
         // if ApplicationName or State is missing.

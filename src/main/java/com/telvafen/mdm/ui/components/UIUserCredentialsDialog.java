@@ -33,15 +33,13 @@ public class UIUserCredentialsDialog extends DialogPreference {
         builder.setTitle(R.string.user_credentials);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
-                // 8 is View.GONE; this clears any earlier error before rechecking.
-                statusLabel.setVisibility(8);
+                // This clears any earlier error before rechecking.
+                statusLabel.setVisibility(View.GONE);
                 // Input is accepted when both fields are empty, which clears the credentials, or
                 // when both are filled; exactly one filled is an error. Whitespace-only counts as
                 // empty, but the untrimmed text is what gets stored.
                 if ((usernameField.getText().toString().trim().length() == 0 && passwordField.getText().toString().trim().length() == 0) || (usernameField.getText().toString().trim().length() != 0 && passwordField.getText().toString().trim().length() != 0)) {
-                    Prefs prefs = Prefs.instance;
                     Prefs.setRcUsername(getContext(), usernameField.getText().toString());
-                    prefs = Prefs.instance;
                     Prefs.setRcPassword(getContext(), passwordField.getText().toString());
                     // The session chain is only walked when the service runs and every link is
                     // non-null.
@@ -69,7 +67,7 @@ public class UIUserCredentialsDialog extends DialogPreference {
                         msg = getContext().getString(R.string.err_empty_password);
                     }
                     statusLabel.setText(msg);
-                    statusLabel.setVisibility(0);
+                    statusLabel.setVisibility(View.VISIBLE);
 
                     try {
                         // Marking the dialog as not showing makes the button's automatic dismiss
@@ -117,12 +115,8 @@ public class UIUserCredentialsDialog extends DialogPreference {
         usernameField = (EditText) view.findViewById(R.id.txtUsername);
         passwordField = (EditText) view.findViewById(R.id.txtPassword);
         statusLabel = (TextView) view.findViewById(R.id.lblStatus);
-        EditText usernameField1 = this.usernameField;
-        Prefs prefs = Prefs.instance;
-        usernameField1.setText(Prefs.getRcUsername(getContext()));
-        EditText passwordField1 = this.passwordField;
-        prefs = Prefs.instance;
-        passwordField1.setText(Prefs.getRcPassword(getContext()));
+        usernameField.setText(Prefs.getRcUsername(getContext()));
+        passwordField.setText(Prefs.getRcPassword(getContext()));
         super.onBindDialogView(view);
     }
 

@@ -45,9 +45,9 @@ public abstract class UIBaseProfileView extends Activity {
     protected abstract void refreshViews();
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The close is reported with skipping allowed, and default
+        // The close is reported with skipping allowed, and default
         // handling still runs afterwards.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitView(true);
         }
         return super.onKeyDown(keyCode, event);
@@ -88,7 +88,6 @@ public abstract class UIBaseProfileView extends Activity {
      * settings are written on a background thread once the service has wound down.
      */
     protected final void applyProfile(String domain, String server, int port) {
-        Prefs prefs = Prefs.instance;
         String currentDomain = Prefs.getDomain(this);
         String currentServer = Prefs.instance.getServer(this);
         if (!currentDomain.equals(domain) || !currentServer.equals(server)) {
@@ -96,11 +95,8 @@ public abstract class UIBaseProfileView extends Activity {
                 if (!currentDomain.equals(domain) || !currentServer.equals(server)) {
                     new AccountDataTask().execute(new Object[]{this, Boolean.valueOf(false), Boolean.valueOf(true)});
                 }
-                prefs = Prefs.instance;
                 Prefs.instance.backupOldSettings(this);
-                prefs = Prefs.instance;
                 Prefs.instance.setGcmRegId(this, "");
-                AgentState state = AgentState.instance;
                 AgentState.unregisterC2dm(this);
                 ServiceCommands.killBridgeConnections(this);
                 LocalStore.clear(this);
@@ -127,9 +123,7 @@ public abstract class UIBaseProfileView extends Activity {
                     Utils.sleep(10);
                 }
 
-                Prefs prefs = Prefs.instance;
                 Prefs.setDomain(ctx, domain.trim());
-                prefs = Prefs.instance;
                 Prefs.instance.resetFields();
                 // The default port 587 is stored as -1.
                 int useDefaultPort = -1;
@@ -137,31 +131,24 @@ public abstract class UIBaseProfileView extends Activity {
                     useDefaultPort = port;
                 }
 
-                String server1 = server;
+                String storedServer = server;
                 // The default host is stored as an empty server string.
                 if (server.equalsIgnoreCase("device-management.example")) {
-                    server1 = "";
+                    storedServer = "";
                 }
 
-                prefs = Prefs.instance;
-                Prefs.instance.setServer(ctx, server1, useDefaultPort);
+                Prefs.instance.setServer(ctx, storedServer, useDefaultPort);
                 DialogManager.clearSuppressed();
-                AgentState agentState1 = AgentState.instance;
                 AgentState.resetStored(ctx);
-                agentState1 = AgentState.instance;
                 AgentState.initBackground(ctx);
-                prefs = Prefs.instance;
                 Prefs.clearCredentials(ctx);
-                agentState1 = AgentState.instance;
                 AgentState.resetCredentials(ctx);
-                agentState1 = AgentState.instance;
-                agentState1.getAuthInfo(ctx).clear();
+                AgentState.instance.getAuthInfo(ctx).clear();
                 ForcedCommands.initForcedCommands(ctx);
                 ForcedCommands.queueCommand(ctx, 1, true);
-                agentState1 = AgentState.instance;
-                agentState1.startMdmService(ctx);
-                // -1 is RESULT_OK; the screen closes without allowing skip.
-                ctx.setResult(-1);
+                AgentState.instance.startMdmService(ctx);
+                // The screen closes without allowing skip.
+                ctx.setResult(RESULT_OK);
                 ctx.exitView(false);
             }
         }).start();

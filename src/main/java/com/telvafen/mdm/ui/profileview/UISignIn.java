@@ -73,8 +73,6 @@ public class UISignIn extends UIBaseProfileView {
     }
 
     protected final void refreshViews() {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        int gone = 8;
         boolean off = true;
         // Account fields are locked in modes 2 and 3. The server field is editable only in mode 1
         // with on-premise checked.
@@ -94,27 +92,27 @@ public class UISignIn extends UIBaseProfileView {
         }
 
         // One variable is reused for each row's visibility in turn.
-        int serverRowVis = 0;
+        int serverRowVis = View.VISIBLE;
         if (dispMode != 1) {
-            serverRowVis = gone;
+            serverRowVis = View.GONE;
         }
 
         onPremiseCheck.setVisibility(serverRowVis);
-        serverRowVis = gone;
+        serverRowVis = View.GONE;
         if (dispMode == 1 && onPremiseCheck.isChecked()) {
-            serverRowVis = 0;
+            serverRowVis = View.VISIBLE;
         }
 
         serverRow.setVisibility(serverRowVis);
-        serverRowVis = gone;
+        serverRowVis = View.GONE;
         if (dispMode == 2) {
-            serverRowVis = 0;
+            serverRowVis = View.VISIBLE;
         }
 
         passwordRow.setVisibility(serverRowVis);
-        serverRowVis = gone;
+        serverRowVis = View.GONE;
         if (dispMode == 3) {
-            serverRowVis = 0;
+            serverRowVis = View.VISIBLE;
         }
 
         loggingOffRow.setVisibility(serverRowVis);
@@ -126,20 +124,20 @@ public class UISignIn extends UIBaseProfileView {
         public final void onClick(View view) {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().isAvailable()) {
-                int port2 = 587;
-                String server2 = "device-management.example";
+                int port = 587;
+                String server = "device-management.example";
                 if (onPremiseCheck.isChecked()) {
-                    server2 = serverField.getText().toString().trim();
+                    server = serverField.getText().toString().trim();
                 }
 
-                int posOfColon = server2.indexOf(":");
-                String portStr = String.valueOf(port2);
+                int posOfColon = server.indexOf(":");
+                String portStr = String.valueOf(port);
                 if (posOfColon != -1) {
-                    portStr = server2.substring(posOfColon + 1);
-                    server2 = server2.substring(0, posOfColon);
+                    portStr = server.substring(posOfColon + 1);
+                    server = server.substring(0, posOfColon);
                 }
 
-                if (UISignIn.this.validateInput(server2, portStr, accountNameField.getText().toString())) {
+                if (UISignIn.this.validateInput(server, portStr, accountNameField.getText().toString())) {
                     // In mode 2 only the domain and password are saved and the screen closes
                     // without skipping; otherwise the full profile switch runs.
                     if (dispMode == 2) {
@@ -147,7 +145,7 @@ public class UISignIn extends UIBaseProfileView {
                         exitView(false);
                     } else {
                         // Cannot throw, because validateInput has already parsed this port.
-                        applyProfile(accountNameField.getText().toString().trim(), server2, Integer.parseInt(portStr));
+                        applyProfile(accountNameField.getText().toString().trim(), server, Integer.parseInt(portStr));
                     }
                 }
             } else {
@@ -224,9 +222,8 @@ public class UISignIn extends UIBaseProfileView {
     }
 
     private void showError(String message) {
-        android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(this);
-        android.app.AlertDialog.Builder builder = builder2;
-        builder2.setMessage(message).setCancelable(false).setPositiveButton(this.getString(R.string.btn_ok), null);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setCancelable(false).setPositiveButton(this.getString(R.string.btn_ok), null);
         // Kept so onPause can dismiss it. It cannot be cancelled, only closed with OK.
         alertDialog = builder.create();
         alertDialog.show();
@@ -252,9 +249,7 @@ public class UISignIn extends UIBaseProfileView {
     }
 
     protected final void loadSavedValues() {
-        EditText accountNameField1 = this.accountNameField;
-        Prefs prefs = Prefs.instance;
-        accountNameField1.setText(Prefs.getDomain(this));
+        accountNameField.setText(Prefs.getDomain(this));
         String serverAddress = formatServerAddress(Prefs.instance.getServer(this), Prefs.instance.getPort(this));
         serverField.setText(serverAddress);
         // On-premise is checked whenever the stored address differs from the default host. With
@@ -263,10 +258,8 @@ public class UISignIn extends UIBaseProfileView {
     }
 
     protected final void saveCredentials() {
-        Prefs prefs = Prefs.instance;
         // The domain is trimmed; the password is stored exactly as typed.
         Prefs.setDomain(this, accountNameField.getText().toString().trim());
-        prefs = Prefs.instance;
         Prefs.setRegPassword(this, passwordField.getText().toString());
     }
 }
