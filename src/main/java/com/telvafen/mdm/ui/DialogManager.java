@@ -134,17 +134,17 @@ public final class DialogManager {
 	 * @return true if admin was activated successfully.
 	 */
 	public static boolean requestAdminActivation(Context c) { // Suppression has no effect
-		DialogEntry l = dialogRegistry.createEntry(14, true);
+		DialogEntry entry = dialogRegistry.createEntry(14, true);
 		Intent intt = new Intent().setClass(c, UIActivateAdmin.class);
 		intt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intt.putExtra("dialogID", l.id);
+		intt.putExtra("dialogID", entry.id);
 		c.startActivity(intt);
 
-		synchronized(l.lock) {
-			try { l.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
+		synchronized(entry.lock) {
+			try { entry.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
 		}
-		l = dialogRegistry.removeEntry(l.id);
-		return l.result == null ? false : ((Boolean)l.result).booleanValue();
+		entry = dialogRegistry.removeEntry(entry.id);
+		return entry.result == null ? false : ((Boolean)entry.result).booleanValue();
 	}
 
 	/**
@@ -162,15 +162,15 @@ public final class DialogManager {
 		if (isCritical ? false : markSuppressed(errorID | (0x00ff0000)))
 			return;
 
-		DialogEntry l = dialogRegistry.createEntry(5, false);
-		l.result = Integer.valueOf(errorID);
+		DialogEntry entry = dialogRegistry.createEntry(5, false);
+		entry.result = Integer.valueOf(errorID);
 		openDialogIds.add(errorID);
 		String content = msg == null || msg.length() <= 0 ? a.getString(R.string.pmt_mdm_error, errorID) : msg;
 
 		Intent i = new Intent().setClass(a, UIPrompt.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("Msg", 5);
-		i.putExtra("dialogID", l.id);
+		i.putExtra("dialogID", entry.id);
 		i.putExtra("content", content);
 		a.startActivity(i);
 	}
@@ -186,12 +186,12 @@ public final class DialogManager {
 	public static void showConfirm(Context c, String msg
 			, UninstallCallback callback) {
 
-		DialogEntry l = dialogRegistry.createEntry(9, true);
-		l.callback = callback;
+		DialogEntry entry = dialogRegistry.createEntry(9, true);
+		entry.callback = callback;
 		Intent i = new Intent(c, UIPrompt.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("Msg", 9);
-		i.putExtra("dialogID", l.id);
+		i.putExtra("dialogID", entry.id);
 		i.putExtra("content", msg);
 		c.startActivity(i);
 	}
@@ -205,19 +205,19 @@ public final class DialogManager {
 	 * @return the zero-based index of the selected item, or -1 if there is no result.
 	 */
 	public static int showChoice(Context c, String msg, String[] items) {
-		DialogEntry l = dialogRegistry.createEntry(10, true);
-		l.result = items;
+		DialogEntry entry = dialogRegistry.createEntry(10, true);
+		entry.result = items;
 		Intent i = new Intent().setClass(c, UIPrompt.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("Msg", 10);
-		i.putExtra("dialogID", l.id);
+		i.putExtra("dialogID", entry.id);
 		i.putExtra("content", msg);
 		c.startActivity(i);
-		synchronized(l.lock) {
-			try { l.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
+		synchronized(entry.lock) {
+			try { entry.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
 		}
-		l = dialogRegistry.removeEntry(l.id);
-		return l.result == null ? -1 : ((Integer)l.result).intValue();
+		entry = dialogRegistry.removeEntry(entry.id);
+		return entry.result == null ? -1 : ((Integer)entry.result).intValue();
 	}
 
 	/**
@@ -267,18 +267,18 @@ public final class DialogManager {
 	 */
 	public static void showPrompt(Context c, int msgName, String content,
 			boolean waitForTerminate) {
-		DialogEntry l = dialogRegistry.createEntry(msgName, waitForTerminate);
+		DialogEntry entry = dialogRegistry.createEntry(msgName, waitForTerminate);
 
 		Intent i = new Intent().setClass(c, UIPrompt.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("Msg", msgName);
-		i.putExtra("dialogID", l.id);
+		i.putExtra("dialogID", entry.id);
 		i.putExtra("content", content);
 		c.startActivity(i);
 
 		if (waitForTerminate) {
-			synchronized(l.lock) {
-				try { l.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
+			synchronized(entry.lock) {
+				try { entry.lock.wait(); } catch (InterruptedException e) {e.printStackTrace();}
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public final class DialogManager {
 	 * @param dialogID entry ID as passed to the UI Activity, or the result for the logon dialogs.
 	 */
 	public static void onDialogClosed(int msgName, int dialogID) {
-		DialogEntry l;
+		DialogEntry entry;
 		boolean b = dialogID == 1;
 		switch(msgName) {
 			case 5 :
@@ -328,12 +328,12 @@ public final class DialogManager {
 				finishProtocolDialog(b);
 				break;
 			case 9: {
-				l = dialogRegistry.removeEntry(dialogID);
-				if(l.callback != null){
-					((UninstallCallback)l.callback).onUninstallResult(l.result != null && ((Boolean)l.result).booleanValue());
+				entry = dialogRegistry.removeEntry(dialogID);
+				if(entry.callback != null){
+					((UninstallCallback)entry.callback).onUninstallResult(entry.result != null && ((Boolean)entry.result).booleanValue());
 				}else{
-					synchronized(l.lock) {
-						l.lock.notifyAll();
+					synchronized(entry.lock) {
+						entry.lock.notifyAll();
 					}
 				}
 				break;
@@ -351,13 +351,13 @@ public final class DialogManager {
 				break;
 			}
 			default :
-				l = dialogRegistry.removeEntry(dialogID);
-				if(l == null)
+				entry = dialogRegistry.removeEntry(dialogID);
+				if(entry == null)
 					break;
-				if(l.lock == null)
+				if(entry.lock == null)
 					break;
-				synchronized(l.lock) {
-					l.lock.notifyAll();
+				synchronized(entry.lock) {
+					entry.lock.notifyAll();
 				}
 		}
 	}
@@ -383,16 +383,16 @@ public final class DialogManager {
 	}
 
 	private static synchronized void onProtocolDialogClosed(int dialogID){
-		DialogEntry l = dialogRegistry.removeEntry(dialogID);
-		if(l == null || l.result == null){
+		DialogEntry entry = dialogRegistry.removeEntry(dialogID);
+		if(entry == null || entry.result == null){
 			ProtocolLog.logError("closedProtocolError got null as extra for dlg ID : " + Integer.valueOf(dialogID));
 			return;
 		}else{
 			// A negative error code finishes the pending logon instead of showing it again
-			boolean blnFinish = Integer.valueOf(((Integer)l.result).intValue()) < 0;
+			boolean blnFinish = Integer.valueOf(((Integer)entry.result).intValue()) < 0;
 			if(blnFinish)
-				l.result = Integer.valueOf(((Integer)l.result).intValue() * -1);
-			openDialogIds.remove((Integer)l.result);
+				entry.result = Integer.valueOf(((Integer)entry.result).intValue() * -1);
+			openDialogIds.remove((Integer)entry.result);
 			if(protocolMode == 2 && openDialogIds.size() == 0){
 				if(!blnFinish)
 					showLogon(appContext, useFullDispMode ? 2 : 1, false, true);
@@ -415,12 +415,12 @@ public final class DialogManager {
 	 */
 	public static void notifyDialogHandlers(int msgName) {
 		synchronized(dialogRegistry) {
-			ArrayList<DialogEntry> als = (ArrayList<DialogEntry>)dialogRegistry.findEntriesByType(msgName);
+			ArrayList<DialogEntry> entries = (ArrayList<DialogEntry>)dialogRegistry.findEntriesByType(msgName);
 			int i = 0;
-			while(i < als.size()) {
-				DialogEntry l = (DialogEntry)als.get(i);
-				if(l.handler != null)
-					l.handler.sendEmptyMessage(0);
+			while(i < entries.size()) {
+				DialogEntry entry = entries.get(i);
+				if(entry.handler != null)
+					entry.handler.sendEmptyMessage(0);
 				i++;
 			}
 		}

@@ -1,7 +1,6 @@
 package com.telvafen.mdm.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
@@ -138,8 +137,7 @@ public class UILogonDialog extends AnalyticsActivity {
 						Prefs.setCredentials(this.dialog, dialog.usernameField.getText().toString(), dialog.passwordField.getText().toString());
 					} else
 					{
-						Context context = this.dialog;
-						Prefs.clearCredentials(context);
+						Prefs.clearCredentials(this.dialog);
 						Prefs.instance.resetStrings();
 						Prefs.saveUser(this.dialog, dialog.usernameField.getText().toString());
 						Prefs.instance.cachedPassword = dialog.passwordField.getText().toString().trim();
@@ -149,8 +147,7 @@ public class UILogonDialog extends AnalyticsActivity {
 				{
 					// Nothing remembered: stored credentials are cleared and both values are held in memory
 					// only, trimmed.
-					Context context = this.dialog;
-					Prefs.clearCredentials(context);
+					Prefs.clearCredentials(this.dialog);
 					Prefs.instance.setCachedUser(dialog.usernameField.getText().toString().trim());
 					Prefs.instance.cachedPassword = dialog.passwordField.getText().toString().trim();
 				}
