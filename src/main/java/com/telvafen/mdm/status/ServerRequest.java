@@ -89,8 +89,7 @@ public abstract class ServerRequest {
                 if (document != null) {
                     documentElement = document.getDocumentElement();
                 }
-                final boolean handleResponse = this.handleResponse(documentElement);
-                return handleResponse;
+                return this.handleResponse(documentElement);
             }
             // a status rejected by handleStatus() still counts as a finished request
             return true;
