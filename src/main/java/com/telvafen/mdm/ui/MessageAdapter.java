@@ -123,7 +123,6 @@ final class MessageAdapter extends CursorAdapter {
 
     public final void bindView(View v, Context context, Cursor cursor) {
         if (!headerRow) {
-            UIHistory history = this.history;
             // A null item leaves the row's text as inflated.
             SyncItem item = MdmDatabase.readMessage(cursor);
             if (item != null) {
